@@ -1,0 +1,29 @@
+package com.example.ui.viewmodel
+
+import com.example.data.model.LayerEntity
+
+internal class RaceViewModelCreateCustomLayer(
+    private val name: String,
+    private val viewModel: RaceViewModel,
+    private val raceId: Long,
+    private val iconKey: String,
+    private val colorHex: Long
+) {
+    suspend operator fun invoke() {
+        val nm = name.ifBlank { "Nueva Capa" }
+        // The current layer count becomes sortOrder, so with three layers the new one gets 3 and
+        // sorts after them.
+        val maxOrder = viewModel.layers.value.size
+        val newLayer = LayerEntity(
+            raceId = raceId,
+            name = nm,
+            iconKey = iconKey,
+            colorHex = colorHex,
+            isVisible = true,
+            isDefault = false,
+            sortOrder = maxOrder
+        )
+        viewModel.repository.insertLayer(newLayer)
+        viewModel.scheduleDebounceAutoSync()
+    }
+}

@@ -1,0 +1,327 @@
+package com.example.ui.viewmodel
+
+import android.content.Context
+import android.net.Uri
+
+/**
+ * Runs one import from either a file Uri or raw text, and the Uri takes precedence. It then fills
+ * an existing race (branch A) or creates a new one (branch B). Every exit path reports through
+ * onResult, and exceptions are caught and reported as failure.
+ */
+class RaceViewModelExecuteImportWithOptions2(
+    private val uri: Uri?,
+    private val mode: ImportTargetMode,
+    private val context: Context,
+    private val targetLayerName: String,
+    private val itemPrefix: String,
+    private val rawContent: String?,
+    private val newRaceName: String,
+    private val onResult: (Boolean, String) -> Unit,
+    private val isNewRace: Boolean,
+    private val targetRaceId: Long?,
+    private val viewModel: RaceViewModel,
+    private val appendItems: Boolean,
+    private val quantity: Int,
+) {
+    suspend fun invoke() {
+            try {
+                val parsedRoute: com.example.service.gpx.ParsedGpxResult
+                if (uri != null) {
+                    parsedRoute = if (mode == ImportTargetMode.LAYER_ITEMS) {
+                        com.example.service.gpx.KmlKmzService.parseUri(
+                            context = context,
+                            uri = uri,
+                            targetLayerName = targetLayerName,
+                            createItemsInLayer = true,
+                            itemPrefix = itemPrefix
+                        )
+                    } else {
+                        com.example.service.gpx.KmlKmzService.parseUri(context, uri)
+                    }
+                } else if (!rawContent.isNullOrBlank()) {
+                    val cleanContent = rawContent.trim()
+                    // This name is only used by the KML string parser. GPX content ignores it.
+                    val nameToUse = newRaceName.ifBlank { "Circuito KML" }
+                    // A "<gpx" tag anywhere in the text selects the GPX parser, whatever the mode.
+                    // In LAYER_ITEMS mode that content is parsed without the target layer
+                    // arguments, but its waypoints still go to the target layer further down.
+                    parsedRoute = if (cleanContent.contains("<gpx", ignoreCase = true)) {
+                        com.example.service.gpx.GpxService.parseGpx(cleanContent)
+                    } else if (mode == ImportTargetMode.LAYER_ITEMS) {
+                        com.example.service.gpx.KmlKmzService.parseKmlString(
+                            kmlStr = cleanContent,
+                            raceName = nameToUse,
+                            targetLayerName = targetLayerName,
+                            createItemsInLayer = true,
+                            itemPrefix = itemPrefix
+                        )
+                    } else {
+                        com.example.service.gpx.KmlKmzService.parseKmlString(cleanContent, nameToUse)
+                    }
+                } else {
+                    onResult(false, "No se seleccionó ningún archivo o contenido para importar")
+                    return
+                }
+
+                // Branch A: Import directly into an existing active circuit
+                if (!isNewRace && targetRaceId != null) {
+                    // A missing race ends the import before any database write.
+                    val activeRace = viewModel.database.raceDao().getRaceById(targetRaceId)
+                    if (activeRace == null) {
+                        onResult(false, "Circuito activo no encontrado")
+                        return
+                    }
+
+                    when (mode) {
+                        com.example.ui.viewmodel.ImportTargetMode.LAYER_ITEMS -> {
+                            val existingLayers = viewModel.database.layerDao().getLayersForRaceList(targetRaceId)
+                            // Matching is by name, ignoring case, and the first match is used.
+                            var targetLayer = existingLayers.find { it.name.equals(targetLayerName, ignoreCase = true) }
+                            
+                            if (targetLayer == null) {
+                                // The first matching keyword wins, so "Vallas y conos" gets
+                                // "barrier". Layer names with none of these keywords get "pin".
+                                val inferredIcon = when {
+                                    targetLayerName.contains("valla", ignoreCase = true) -> "barrier"
+                                    targetLayerName.contains("cono", ignoreCase = true) -> "cone"
+                                    targetLayerName.contains("hidrata", ignoreCase = true) || targetLayerName.contains("agua", ignoreCase = true) -> "water"
+                                    targetLayerName.contains("medic", ignoreCase = true) || targetLayerName.contains("ambulan", ignoreCase = true) -> "medical"
+                                    targetLayerName.contains("corte", ignoreCase = true) || targetLayerName.contains("transit", ignoreCase = true) -> "traffic"
+                                    else -> "pin"
+                                }
+                                // The colour follows the inferred icon, and "pin" and unknown
+                                // icons share the last value.
+                                val inferredColor = when(inferredIcon) {
+                                    "barrier" -> 4293284096L // Orange
+                                    "cone" -> 4294938368L // Orange_
+                                    "water" -> 4278356177L // Blue_
+                                    "medical" -> 4292030255L // Red_
+                                    "traffic" -> 4294278144L
+                                    else -> 4279286145L
+                                }
+                                val insertedL = com.example.data.model.LayerEntity(
+                                    raceId = targetRaceId,
+                                    name = targetLayerName,
+                                    iconName = inferredIcon,
+                                    colorArgb = inferredColor,
+                                    sortIndex = existingLayers.size
+                                )
+                                val lId = viewModel.database.layerDao().insertLayer(insertedL)
+                                // The copy carries the id returned by the insert, so the items
+                                // below reference the stored row.
+                                targetLayer = insertedL.copy(id = lId)
+                            }
+                            
+                            // Replace the layer's existing items unless appending
+                            if (!appendItems) {
+                                // This runs before the empty check below. So when appendItems is
+                                // false and the file has no waypoints, the layer's items are still
+                                // deleted, and any layer created above remains, even though the
+                                // result is reported as failure.
+                                viewModel.database.layerItemDao().deleteItemsByLayer(targetRaceId, targetLayer.id)
+                            }
+
+                            val insertedItems = parsedRoute.waypoints.map { wp: com.example.service.gpx.ParsedGpxWaypoint ->
+                                com.example.data.model.LayerItemEntity(
+                                    raceId = targetRaceId,
+                                    layerId = targetLayer.id,
+                                    title = wp.title,
+                                    description = wp.description,
+                                    latitude = wp.latitude,
+                                    longitude = wp.longitude,
+                                    status = wp.status,
+                                    quantity = quantity
+                                )
+                            }
+                            if (insertedItems.isEmpty()) {
+                                onResult(false, "No se encontraron puntos en el archivo para la capa '$targetLayerName'")
+                                return
+                            }
+                            viewModel.database.layerItemDao().insertItems(insertedItems)
+                            
+                            viewModel.scheduleDebounceAutoSync()
+                            // Units are points times quantity. For example, 12 points with
+                            // quantity 3 reports 36 u.
+                            onResult(true, "✅ Se cargaron ${insertedItems.size} puntos (${insertedItems.size * quantity} u.) en la capa '${targetLayer.name}' de '${activeRace.name}'")
+                        }
+
+                        com.example.ui.viewmodel.ImportTargetMode.ROUTE_ONLY -> {
+                            if (parsedRoute.routePoints.isEmpty()) {
+                                onResult(false, "No se encontraron coordenadas de traza en el archivo")
+                                return
+                            }
+                            // The recalculated distance, not the parser's, is written to the race.
+                            val (splitPoints, realDist) = viewModel.recalculateRouteSplits(targetRaceId, parsedRoute.routePoints)
+                            viewModel.repository.saveRoutePoints(targetRaceId, splitPoints)
+                            viewModel.repository.updateRace(activeRace.copy(distanceKm = realDist))
+                            
+                            viewModel.scheduleDebounceAutoSync()
+                            // String.format uses the default locale, so the decimal separator may
+                            // be a comma.
+                            onResult(true, "✅ Traza de '${activeRace.name}' actualizada: ${splitPoints.size} puntos (${String.format("%.2f", realDist)} km)")
+                        }
+
+                        com.example.ui.viewmodel.ImportTargetMode.AUTO_DETECT -> {
+                            // 1. Update Route
+                            if (parsedRoute.routePoints.isNotEmpty()) {
+                                val (splitPoints, realDist) = viewModel.recalculateRouteSplits(targetRaceId, parsedRoute.routePoints)
+                                viewModel.repository.saveRoutePoints(targetRaceId, splitPoints)
+                                viewModel.repository.updateRace(activeRace.copy(distanceKm = realDist))
+                            }
+
+                            // 2. Insert Waypoints in matching layers (create missing ones)
+                            if (parsedRoute.waypoints.isNotEmpty()) {
+                                // The list and map are mutable so a layer created for one waypoint
+                                // is reused by later waypoints with the same name, ignoring case.
+                                // The list size also feeds the next sortIndex.
+                                val layers = viewModel.database.layerDao().getLayersForRaceList(targetRaceId).toMutableList()
+                                val layerMap = layers.associateBy { it.name.lowercase() }.toMutableMap()
+                                
+                                val insertedItems = parsedRoute.waypoints.map { wp: com.example.service.gpx.ParsedGpxWaypoint ->
+                                    val rawCatName = wp.layerName.ifBlank { "Puntos KML" }
+                                    val lowerName = rawCatName.lowercase()
+                                    val layer = layerMap[lowerName] ?: run {
+                                        val inferredIcon = when {
+                                            rawCatName.contains("valla", ignoreCase = true) -> "barrier"
+                                            rawCatName.contains("cono", ignoreCase = true) -> "cone"
+                                            else -> "pin"
+                                        }
+                                        // Unlike the LAYER_ITEMS branch, every created layer gets
+                                        // the same colour, whatever its icon.
+                                        val insertedL = com.example.data.model.LayerEntity(
+                                            raceId = targetRaceId,
+                                            name = rawCatName,
+                                            iconName = inferredIcon,
+                                            colorArgb = 0xFF10B981L,
+                                            sortIndex = layers.size
+                                        )
+                                        val lId = viewModel.database.layerDao().insertLayer(insertedL)
+                                        val freshLayer = insertedL.copy(id = lId)
+                                        layers.add(freshLayer)
+                                        layerMap[lowerName] = freshLayer
+                                        freshLayer
+                                    }
+                                    
+                                    com.example.data.model.LayerItemEntity(
+                                        raceId = targetRaceId,
+                                        layerId = layer.id,
+                                        title = wp.title,
+                                        description = wp.description,
+                                        latitude = wp.latitude,
+                                        longitude = wp.longitude,
+                                        status = wp.status,
+                                        quantity = quantity
+                                    )
+                                }
+                                viewModel.database.layerItemDao().insertItems(insertedItems)
+                            }
+                            
+                            viewModel.scheduleDebounceAutoSync()
+                            // Counts come from the parsed result. With no route points and no
+                            // waypoints, this mode still reports success with 0 and 0.
+                            onResult(true, "✅ Se importaron ${parsedRoute.waypoints.size} elementos y ${parsedRoute.routePoints.size} puntos de ruta al circuito '${activeRace.name}'")
+                        }
+                    }
+                    return
+                }
+
+                // Branch B: Auto-create a new race from the imported file
+                val finalRaceName = newRaceName.ifBlank { 
+                    // The name comes from the user-given name, then the parsed name, then a
+                    // default.
+                    if (parsedRoute.name.isNotBlank()) parsedRoute.name else "Circuito Importado"
+                }
+                // This distance is stored even in LAYER_ITEMS mode, where the track itself is not
+                // saved. Line 229 replaces it with the recalculated distance when the track is
+                // saved.
+                val realDist = if (parsedRoute.routePoints.isNotEmpty()) {
+                    com.example.ui.map.MapMath.calculateTotalDistanceKm(parsedRoute.routePoints)
+                } else 0.0
+
+                val newRace = com.example.data.model.RaceEntity(
+                    0L,
+                    finalRaceName,
+                    "Importado con capas personalizadas",
+                    "2026-10-18",
+                    realDist,
+                    false
+                )
+                val newRaceId = viewModel.repository.insertRace(newRace)
+
+                // Pre-populate 6 standard layers
+                val initLayers = listOf(
+                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Vallas", iconName = "barrier", colorArgb = 0xFFE65100L, sortIndex = 0),
+                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Conos", iconName = "cone", colorArgb = 0xFFFF8F00L, sortIndex = 1),
+                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Hidratación", iconName = "water", colorArgb = 0xFF0288D1L, sortIndex = 2),
+                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Médicos / Ambulancias", iconName = "medical", colorArgb = 0xFFD32F2FL, sortIndex = 3),
+                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Cortes de Tránsito", iconName = "traffic", colorArgb = 0xFFF57C00L, sortIndex = 4),
+                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Puntos KML / GPX", iconName = "pin", colorArgb = 0xFF10B981L, sortIndex = 5)
+                )
+                // The standard layers are inserted before the route and items so waypoints can be
+                // mapped onto them.
+                viewModel.database.layerDao().insertLayers(initLayers)
+
+                // Save track points
+                if (parsedRoute.routePoints.isNotEmpty() && mode != ImportTargetMode.LAYER_ITEMS) {
+                    val (splitPoints, calcDist) = viewModel.recalculateRouteSplits(newRaceId, parsedRoute.routePoints)
+                    viewModel.repository.saveRoutePoints(newRaceId, splitPoints)
+                    // The copy uses the returned id so the update targets the inserted row rather
+                    // than id 0.
+                    viewModel.repository.updateRace(newRace.copy(id = newRaceId, distanceKm = calcDist))
+                }
+
+                // Distribute points (waypoints) among the new layers
+                val freshLayers = viewModel.database.layerDao().getLayersForRaceList(newRaceId)
+                if (mode == ImportTargetMode.LAYER_ITEMS) {
+                    val targetL = freshLayers.find { it.name.equals(targetLayerName, ignoreCase = true) } ?: run {
+                        val lId = viewModel.database.layerDao().insertLayer(com.example.data.model.LayerEntity(raceId = newRaceId, name = targetLayerName, iconName = "pin", colorArgb = 0xFF10B981L, sortIndex = freshLayers.size))
+                        // The new row is read back by id. If it is not found, first() throws, and
+                        // the outer catch reports the import as failed.
+                        viewModel.database.layerDao().getLayersForRaceList(newRaceId).first { it.id == lId }
+                    }
+                    // There is no empty check here, unlike branch A. With zero waypoints the new
+                    // race is still created and reported as a success.
+                    val insertedItems = parsedRoute.waypoints.map { wp ->
+                        com.example.data.model.LayerItemEntity(
+                            raceId = newRaceId,
+                            layerId = targetL.id,
+                            title = wp.title,
+                            description = wp.description,
+                            latitude = wp.latitude,
+                            longitude = wp.longitude,
+                            status = wp.status,
+                            quantity = quantity
+                        )
+                    }
+                    viewModel.database.layerItemDao().insertItems(insertedItems)
+                } else if (parsedRoute.waypoints.isNotEmpty()) {
+                    val layerMap = freshLayers.associateBy { it.name.lowercase() }
+                    // The list is never empty here, because six layers were just inserted for this
+                    // race.
+                    val fallback = freshLayers.last()
+
+                    val insertedItems = parsedRoute.waypoints.map { wp: com.example.service.gpx.ParsedGpxWaypoint ->
+                        val target = layerMap[wp.layerName.lowercase()] ?: fallback
+                        com.example.data.model.LayerItemEntity(
+                            raceId = newRaceId,
+                            layerId = target.id,
+                            title = wp.title,
+                            description = wp.description,
+                            latitude = wp.latitude,
+                            longitude = wp.longitude,
+                            status = wp.status,
+                            quantity = quantity
+                        )
+                    }
+                    viewModel.database.layerItemDao().insertItems(insertedItems)
+                }
+
+                // The new race is selected before success is reported.
+                viewModel.selectRace(newRaceId)
+                onResult(true, "✅ Nuevo circuito '$finalRaceName' creado con éxito")
+            } catch (e: Exception) {
+                e.printStackTrace()
+                onResult(false, "Error al importar: ${e.localizedMessage ?: e.message}")
+            }
+    }
+}

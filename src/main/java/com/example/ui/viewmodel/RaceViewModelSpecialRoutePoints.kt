@@ -1,0 +1,9 @@
+package com.example.ui.viewmodel
+
+import kotlinx.coroutines.flow.flowOf
+
+/**
+ * A null id yields a flow that emits one empty list instead of querying.
+ */
+internal fun RaceViewModel.specialRoutePointsFlow(id: Long?) =
+        if (id != null) repository.getRoutePoints(id) else flowOf(emptyList())
