@@ -298,10 +298,10 @@ public class AppDatabase_Impl : AppDatabase() {
    */
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(RaceDao::class, RaceDao_Impl.requiredConverters)
-    _typeConvertersMap.put(RoutePointDao::class, RoutePointDao_Impl.requiredConverters)
-    _typeConvertersMap.put(LayerDao::class, LayerDao_Impl.requiredConverters)
-    _typeConvertersMap.put(LayerItemDao::class, LayerItemDao_Impl.requiredConverters)
+    _typeConvertersMap.put(RaceDao::class, RaceDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(RoutePointDao::class, RoutePointDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(LayerDao::class, LayerDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(LayerItemDao::class, LayerItemDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 

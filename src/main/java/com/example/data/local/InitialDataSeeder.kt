@@ -25,10 +25,10 @@ object InitialDataSeeder {
             var currentDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
             val newUserRace = RaceEntity(
-                title = "Mi Primer Circuito",
+                name = "Mi Primer Circuito",
                 description = "Circuito en blanco listo para diseñar.",
                 date = currentDate,
-                targetDistanceKm = 0.0,
+                totalDistanceKm = 0.0,
                 isDefault = true
             )
             // The returned row id links the layers to this race, so the race must be inserted
@@ -37,15 +37,15 @@ object InitialDataSeeder {
 
             // Define standard practical layer categories
             val defaultLayers = listOf(
-                LayerEntity(raceId = newRaceId, name = "Vallas de Contención", type = "barrier", colorCode = 0xFFE65100, isSystem = true, sortOrder = 0),
-                LayerEntity(raceId = newRaceId, name = "Conos de Señalización", type = "cone", colorCode = 0xFFFF8F00, isSystem = true, sortOrder = 1),
-                LayerEntity(raceId = newRaceId, name = "Personal & Seguridad", type = "staff", colorCode = 0xFF1976D2, isSystem = true, sortOrder = 2),
-                LayerEntity(raceId = newRaceId, name = "Puestos de Hidratación", type = "water", colorCode = 0xFF0288D1, isSystem = true, sortOrder = 3),
-                LayerEntity(raceId = newRaceId, name = "Médicos & Ambulancias", type = "medical", colorCode = 0xFFD32F2F, isSystem = true, sortOrder = 4),
-                LayerEntity(raceId = newRaceId, name = "Puntos Cronometraje", type = "timing", colorCode = 0xFF7B1FA2, isSystem = true, sortOrder = 5),
-                LayerEntity(raceId = newRaceId, name = "Cartelería & Señalética", type = "sign", colorCode = 0xFF388E3C, isSystem = true, sortOrder = 6)
+                LayerEntity(raceId = newRaceId, name = "Vallas de Contención", iconKey = "barrier", colorHex = 0xFFE65100, isSystemDefault = true, orderIndex = 0),
+                LayerEntity(raceId = newRaceId, name = "Conos de Señalización", iconKey = "cone", colorHex = 0xFFFF8F00, isSystemDefault = true, orderIndex = 1),
+                LayerEntity(raceId = newRaceId, name = "Personal & Seguridad", iconKey = "staff", colorHex = 0xFF1976D2, isSystemDefault = true, orderIndex = 2),
+                LayerEntity(raceId = newRaceId, name = "Puestos de Hidratación", iconKey = "water", colorHex = 0xFF0288D1, isSystemDefault = true, orderIndex = 3),
+                LayerEntity(raceId = newRaceId, name = "Médicos & Ambulancias", iconKey = "medical", colorHex = 0xFFD32F2F, isSystemDefault = true, orderIndex = 4),
+                LayerEntity(raceId = newRaceId, name = "Puntos Cronometraje", iconKey = "timing", colorHex = 0xFF7B1FA2, isSystemDefault = true, orderIndex = 5),
+                LayerEntity(raceId = newRaceId, name = "Cartelería & Señalética", iconKey = "sign", colorHex = 0xFF388E3C, isSystemDefault = true, orderIndex = 6)
             )
-            // sortOrder 0 to 6 fixes the order in which the layer queries list these categories.
+            // orderIndex 0 to 6 fixes the order in which the layer queries list these categories.
             layerDao.insertLayers(defaultLayers)
         } catch (e: Exception) {
             // Errors are printed and not rethrown, so callers cannot tell whether seeding

@@ -143,7 +143,7 @@ object KmlKmzService {
                                 }
                                 waypoints.add(
                                     ParsedGpxWaypoint(
-                                        categoryName = layerTag,
+                                        layerName = layerTag,
                                         title = itemTitle,
                                         description = cleanHtmlDescription(pDesc),
                                         latitude = pt.latitude,
@@ -168,7 +168,7 @@ object KmlKmzService {
                             }
                             waypoints.add(
                                 ParsedGpxWaypoint(
-                                    categoryName = layerTag,
+                                    layerName = layerTag,
                                     title = itemTitle,
                                     description = "",
                                     latitude = pt.latitude,
@@ -224,7 +224,7 @@ object KmlKmzService {
                                         ParsedGpxWaypoint(
                                             title = pName,
                                             description = cleanHtmlDescription(pDesc),
-                                            categoryName = fName,
+                                            layerName = fName,
                                             latitude = pt.latitude,
                                             longitude = pt.longitude,
                                             status = ItemStatus.PENDIENTE
@@ -298,7 +298,7 @@ object KmlKmzService {
                                     ParsedGpxWaypoint(
                                         title = pName,
                                         description = cleanHtmlDescription(pDesc),
-                                        categoryName = categorizeByTitle(pName),
+                                        layerName = categorizeByTitle(pName),
                                         latitude = pt.latitude,
                                         longitude = pt.longitude,
                                         status = ItemStatus.PENDIENTE

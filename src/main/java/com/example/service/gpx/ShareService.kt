@@ -287,7 +287,7 @@ object ShareService {
                     val ly = layersArray.getJSONObject(i)
                     layersList.add(
                         SharedLayer(
-                            oldId = ly.optLong("id", i.toLong()),
+                            originalId = ly.optLong("id", i.toLong()),
                             name = ly.optString("name", "Capa"),
                             iconKey = ly.optString("icon", "cone"),
                             colorHex = ly.optLong("color", 0xFFE65100)
@@ -304,11 +304,11 @@ object ShareService {
                     val it = itemsArray.getJSONObject(i)
                     itemsList.add(
                         SharedItem(
-                            oldLayerId = it.optLong("layerId", 0),
+                            layerOriginalId = it.optLong("layerId", 0),
                             title = it.optString("title", "Elemento"),
                             description = it.optString("desc", ""),
-                            lat = it.getDouble("lat"),
-                            lon = it.getDouble("lon"),
+                            latitude = it.getDouble("lat"),
+                            longitude = it.getDouble("lon"),
                             quantity = it.optInt("qty", 1),
                             unit = it.optString("unit", "unidades"),
                             status = try {
@@ -334,8 +334,8 @@ object ShareService {
                 name = raceName,
                 description = raceDesc,
                 date = raceDate,
-                totalDistanceKm = distance,
-                routePoints = pointsList,
+                distanceKm = distance,
+                points = pointsList,
                 layers = layersList,
                 items = itemsList
             )

@@ -63,7 +63,7 @@ internal suspend fun deleteRaceFromServer(
             SyncResult(
                 success = true,
                 message = json.optString("message", "Evento eliminado de la base de datos MySQL"),
-                raceDeleted = true
+                isDeleted = true
             )
         } else {
             SyncResult(

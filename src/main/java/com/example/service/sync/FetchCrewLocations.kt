@@ -75,8 +75,8 @@ internal suspend fun fetchCrewLocations(
                     role = role,
                     latitude = obj.getDouble("lat"),
                     longitude = obj.getDouble("lon"),
-                    accuracyMeters = obj.optDouble("accuracy", 0.0).toFloat(),
-                    updatedAtEpochMillis = obj.optLong("timestamp", System.currentTimeMillis()),
+                    accuracy = obj.optDouble("accuracy", 0.0).toFloat(),
+                    lastSeenTimestamp = obj.optLong("timestamp", System.currentTimeMillis()),
                     isCurrentDevice = deviceId == currentDeviceId
                 )
             )

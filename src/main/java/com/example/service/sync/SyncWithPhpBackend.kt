@@ -117,7 +117,7 @@ internal suspend fun syncWithPhpBackend(
             } ?: ""
             val isDel = errorBody.contains("race_deleted") || errorBody.contains("\"is_deleted\":true") || errorBody.contains("\"is_deleted\": true")
             val msg = if (isDel) "Este evento ha sido eliminado del servidor" else "Error HTTP $responseCode: $errorBody"
-            return SyncResult(false, msg, isRaceDeleted = isDel)
+            return SyncResult(false, msg, isDeleted = isDel)
         }
 
         val responseBody = conn.inputStream.bufferedReader().use { it.readText() }
@@ -128,7 +128,7 @@ internal suspend fun syncWithPhpBackend(
         if (status != "success" && status != "ok") {
             val isDel = json.optBoolean("is_deleted", false) || status == "race_deleted"
             val msg = json.optString("message", "Error devuelto por el servidor PHP")
-            return SyncResult(false, msg, isRaceDeleted = isDel)
+            return SyncResult(false, msg, isDeleted = isDel)
         }
 
         // Without server_time the local clock is used as the sync timestamp.
@@ -249,14 +249,14 @@ internal suspend fun syncWithPhpBackend(
         var serverRace: RaceEntity? = null
         val racePayload = json.optJSONObject("server_race") ?: json.optJSONObject("race")
         if (racePayload != null) {
-            // A server race always arrives with isSnapped = false, whatever the payload holds.
+            // A server race always arrives with isDefault = false, whatever the payload holds.
             serverRace = RaceEntity(
                 id = racePayload.optLong("id", raceId),
                 name = racePayload.optString("name", "Maratón Oficial"),
                 description = racePayload.optString("description", ""),
-                eventDate = racePayload.optString("date", racePayload.optString("event_date", "")),
+                date = racePayload.optString("date", racePayload.optString("event_date", "")),
                 totalDistanceKm = racePayload.optDouble("distance_km", racePayload.optDouble("total_distance_km", 0.0)),
-                isSnapped = false
+                isDefault = false
             )
         }
 
@@ -267,10 +267,10 @@ internal suspend fun syncWithPhpBackend(
         return SyncResult(
             success = true,
             message = msg,
-            updatedCount = updatedCount,
-            serverTimestamp = serverTimestamp,
+            itemsUpdated = updatedCount,
+            serverTime = serverTimestamp,
             serverItems = serverItems,
-            serverPoints = serverPoints,
+            serverRoutePoints = serverPoints,
             serverLayers = serverLayers,
             serverRace = serverRace,
             serverRaceId = effectiveRaceId

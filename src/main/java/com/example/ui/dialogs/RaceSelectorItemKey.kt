@@ -6,7 +6,7 @@ package com.example.ui.dialogs
 class RaceSelectorItemKey(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     override fun invoke(index: Int): Any {
         return key(items[index])
     }

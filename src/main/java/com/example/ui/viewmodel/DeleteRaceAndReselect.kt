@@ -24,7 +24,7 @@ suspend fun RaceViewModel.deleteRaceAndReselect(
     repository.deleteRaceCompletely(raceId)
     
     // Update active selection
-    val remaining = repository.getAllRaces().firstOrNull() ?: emptyList()
+    val remaining = repository.allRaces.firstOrNull() ?: emptyList()
     if (remaining.isNotEmpty()) {
         selectRace(remaining.first().id)
     } else {

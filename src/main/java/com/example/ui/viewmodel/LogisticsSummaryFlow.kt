@@ -35,18 +35,18 @@ class LogisticsSummaryFlow(private val source: Flow<List<LayerItemEntity>>) :
             // the totals.
             healthTracker.emit(
                 LogisticsSummary(
-                    totalQty = total,
-                    totalLines = totalLines,
-                    placedQty = placedQty,
-                    placedLines = placed.size,
-                    pendingQty = pendingQty,
-                    pendingLines = pending.size,
-                    retiredQty = retiredQty,
-                    retiredLines = retired.size,
-                    loadedQty = placedQty,
-                    loadedLines = placed.size,
-                    progressPercentage = progress,
-                    warehouseLoadPercent = warehouseLoad
+                    totalItems = total,
+                    totalPoints = totalLines,
+                    totalPlaced = placedQty,
+                    placedPoints = placed.size,
+                    totalPending = pendingQty,
+                    pendingPoints = pending.size,
+                    totalRemoved = retiredQty,
+                    removedPoints = retired.size,
+                    totalToWithdraw = placedQty,
+                    toWithdrawPoints = placed.size,
+                    placementPercent = progress,
+                    removalPercent = warehouseLoad
                 )
             )
         }

@@ -11,7 +11,7 @@ internal class RaceViewModelCreateCustomLayer(
 ) {
     suspend operator fun invoke() {
         val nm = name.ifBlank { "Nueva Capa" }
-        // The current layer count becomes sortOrder, so with three layers the new one gets 3 and
+        // The current layer count becomes orderIndex, so with three layers the new one gets 3 and
         // sorts after them.
         val maxOrder = viewModel.layers.value.size
         val newLayer = LayerEntity(
@@ -20,8 +20,8 @@ internal class RaceViewModelCreateCustomLayer(
             iconKey = iconKey,
             colorHex = colorHex,
             isVisible = true,
-            isDefault = false,
-            sortOrder = maxOrder
+            isSystemDefault = false,
+            orderIndex = maxOrder
         )
         viewModel.repository.insertLayer(newLayer)
         viewModel.scheduleDebounceAutoSync()

@@ -18,19 +18,19 @@ internal class RaceViewModelCreateNewRace(
             name = nm,
             description = description,
             date = date,
-            distanceKm = distanceKm,
-            isActive = false
+            totalDistanceKm = distanceKm,
+            isDefault = false
         )
         // Insert first, because the default layers need the generated race id.
         val newId = viewModel.repository.insertRace(newRace)
         
         // Default layers
         val defaultLayers = listOf(
-            LayerEntity(raceId = newId, name = "Vallas de Contención", iconKey = "barrier", colorHex = 0xFFE65100, isDefault = true, sortOrder = 0),
-            LayerEntity(raceId = newId, name = "Conos de Señalización", iconKey = "cone", colorHex = 0xFFFF8F00, isDefault = true, sortOrder = 1),
-            LayerEntity(raceId = newId, name = "Puestos de Hidratación", iconKey = "water", colorHex = 0xFF0288D1, isDefault = true, sortOrder = 2),
-            LayerEntity(raceId = newId, name = "Seguridad & Personal", iconKey = "staff", colorHex = 0xFF1976D2, isDefault = true, sortOrder = 3),
-            LayerEntity(raceId = newId, name = "Médicos & Ambulancias", iconKey = "medical", colorHex = 0xFFD32F2F, isDefault = true, sortOrder = 4)
+            LayerEntity(raceId = newId, name = "Vallas de Contención", iconKey = "barrier", colorHex = 0xFFE65100, isSystemDefault = true, orderIndex = 0),
+            LayerEntity(raceId = newId, name = "Conos de Señalización", iconKey = "cone", colorHex = 0xFFFF8F00, isSystemDefault = true, orderIndex = 1),
+            LayerEntity(raceId = newId, name = "Puestos de Hidratación", iconKey = "water", colorHex = 0xFF0288D1, isSystemDefault = true, orderIndex = 2),
+            LayerEntity(raceId = newId, name = "Seguridad & Personal", iconKey = "staff", colorHex = 0xFF1976D2, isSystemDefault = true, orderIndex = 3),
+            LayerEntity(raceId = newId, name = "Médicos & Ambulancias", iconKey = "medical", colorHex = 0xFFD32F2F, isSystemDefault = true, orderIndex = 4)
         )
         viewModel.database.layerDao().insertLayers(defaultLayers)
         

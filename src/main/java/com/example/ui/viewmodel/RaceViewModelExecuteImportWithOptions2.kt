@@ -32,7 +32,7 @@ class RaceViewModelExecuteImportWithOptions2(
                             context = context,
                             uri = uri,
                             targetLayerName = targetLayerName,
-                            createItemsInLayer = true,
+                            forceAsItems = true,
                             itemPrefix = itemPrefix
                         )
                     } else {
@@ -49,10 +49,10 @@ class RaceViewModelExecuteImportWithOptions2(
                         com.example.service.gpx.GpxService.parseGpx(cleanContent)
                     } else if (mode == ImportTargetMode.LAYER_ITEMS) {
                         com.example.service.gpx.KmlKmzService.parseKmlString(
-                            kmlStr = cleanContent,
-                            raceName = nameToUse,
+                            kmlContent = cleanContent,
+                            fallbackName = nameToUse,
                             targetLayerName = targetLayerName,
-                            createItemsInLayer = true,
+                            forceAsItems = true,
                             itemPrefix = itemPrefix
                         )
                     } else {
@@ -74,6 +74,12 @@ class RaceViewModelExecuteImportWithOptions2(
 
                     when (mode) {
                         com.example.ui.viewmodel.ImportTargetMode.LAYER_ITEMS -> {
+                            // A file with no points is reported before any layer is created or
+                            // any item deleted, so a failed import changes nothing.
+                            if (parsedRoute.waypoints.isEmpty()) {
+                                onResult(false, "No se encontraron puntos en el archivo para la capa '$targetLayerName'")
+                                return
+                            }
                             val existingLayers = viewModel.database.layerDao().getLayersForRaceList(targetRaceId)
                             // Matching is by name, ignoring case, and the first match is used.
                             var targetLayer = existingLayers.find { it.name.equals(targetLayerName, ignoreCase = true) }
@@ -102,9 +108,9 @@ class RaceViewModelExecuteImportWithOptions2(
                                 val insertedL = com.example.data.model.LayerEntity(
                                     raceId = targetRaceId,
                                     name = targetLayerName,
-                                    iconName = inferredIcon,
-                                    colorArgb = inferredColor,
-                                    sortIndex = existingLayers.size
+                                    iconKey = inferredIcon,
+                                    colorHex = inferredColor,
+                                    orderIndex = existingLayers.size
                                 )
                                 val lId = viewModel.database.layerDao().insertLayer(insertedL)
                                 // The copy carries the id returned by the insert, so the items
@@ -114,10 +120,6 @@ class RaceViewModelExecuteImportWithOptions2(
                             
                             // Replace the layer's existing items unless appending
                             if (!appendItems) {
-                                // This runs before the empty check below. So when appendItems is
-                                // false and the file has no waypoints, the layer's items are still
-                                // deleted, and any layer created above remains, even though the
-                                // result is reported as failure.
                                 viewModel.database.layerItemDao().deleteItemsByLayer(targetRaceId, targetLayer.id)
                             }
 
@@ -132,10 +134,6 @@ class RaceViewModelExecuteImportWithOptions2(
                                     status = wp.status,
                                     quantity = quantity
                                 )
-                            }
-                            if (insertedItems.isEmpty()) {
-                                onResult(false, "No se encontraron puntos en el archivo para la capa '$targetLayerName'")
-                                return
                             }
                             viewModel.database.layerItemDao().insertItems(insertedItems)
                             
@@ -153,7 +151,7 @@ class RaceViewModelExecuteImportWithOptions2(
                             // The recalculated distance, not the parser's, is written to the race.
                             val (splitPoints, realDist) = viewModel.recalculateRouteSplits(targetRaceId, parsedRoute.routePoints)
                             viewModel.repository.saveRoutePoints(targetRaceId, splitPoints)
-                            viewModel.repository.updateRace(activeRace.copy(distanceKm = realDist))
+                            viewModel.repository.updateRace(activeRace.copy(totalDistanceKm = realDist))
                             
                             viewModel.scheduleDebounceAutoSync()
                             // String.format uses the default locale, so the decimal separator may
@@ -166,14 +164,14 @@ class RaceViewModelExecuteImportWithOptions2(
                             if (parsedRoute.routePoints.isNotEmpty()) {
                                 val (splitPoints, realDist) = viewModel.recalculateRouteSplits(targetRaceId, parsedRoute.routePoints)
                                 viewModel.repository.saveRoutePoints(targetRaceId, splitPoints)
-                                viewModel.repository.updateRace(activeRace.copy(distanceKm = realDist))
+                                viewModel.repository.updateRace(activeRace.copy(totalDistanceKm = realDist))
                             }
 
                             // 2. Insert Waypoints in matching layers (create missing ones)
                             if (parsedRoute.waypoints.isNotEmpty()) {
                                 // The list and map are mutable so a layer created for one waypoint
                                 // is reused by later waypoints with the same name, ignoring case.
-                                // The list size also feeds the next sortIndex.
+                                // The list size also feeds the next orderIndex.
                                 val layers = viewModel.database.layerDao().getLayersForRaceList(targetRaceId).toMutableList()
                                 val layerMap = layers.associateBy { it.name.lowercase() }.toMutableMap()
                                 
@@ -189,11 +187,11 @@ class RaceViewModelExecuteImportWithOptions2(
                                         // Unlike the LAYER_ITEMS branch, every created layer gets
                                         // the same colour, whatever its icon.
                                         val insertedL = com.example.data.model.LayerEntity(
-                                            raceId = targetRaceId,
+                                            raceId = activeRace.id,
                                             name = rawCatName,
-                                            iconName = inferredIcon,
-                                            colorArgb = 0xFF10B981L,
-                                            sortIndex = layers.size
+                                            iconKey = inferredIcon,
+                                            colorHex = 0xFF10B981L,
+                                            orderIndex = layers.size
                                         )
                                         val lId = viewModel.database.layerDao().insertLayer(insertedL)
                                         val freshLayer = insertedL.copy(id = lId)
@@ -250,12 +248,12 @@ class RaceViewModelExecuteImportWithOptions2(
 
                 // Pre-populate 6 standard layers
                 val initLayers = listOf(
-                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Vallas", iconName = "barrier", colorArgb = 0xFFE65100L, sortIndex = 0),
-                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Conos", iconName = "cone", colorArgb = 0xFFFF8F00L, sortIndex = 1),
-                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Hidratación", iconName = "water", colorArgb = 0xFF0288D1L, sortIndex = 2),
-                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Médicos / Ambulancias", iconName = "medical", colorArgb = 0xFFD32F2FL, sortIndex = 3),
-                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Cortes de Tránsito", iconName = "traffic", colorArgb = 0xFFF57C00L, sortIndex = 4),
-                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Puntos KML / GPX", iconName = "pin", colorArgb = 0xFF10B981L, sortIndex = 5)
+                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Vallas", iconKey = "barrier", colorHex = 0xFFE65100L, orderIndex = 0),
+                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Conos", iconKey = "cone", colorHex = 0xFFFF8F00L, orderIndex = 1),
+                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Hidratación", iconKey = "water", colorHex = 0xFF0288D1L, orderIndex = 2),
+                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Médicos / Ambulancias", iconKey = "medical", colorHex = 0xFFD32F2FL, orderIndex = 3),
+                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Cortes de Tránsito", iconKey = "traffic", colorHex = 0xFFF57C00L, orderIndex = 4),
+                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Puntos KML / GPX", iconKey = "pin", colorHex = 0xFF10B981L, orderIndex = 5)
                 )
                 // The standard layers are inserted before the route and items so waypoints can be
                 // mapped onto them.
@@ -267,14 +265,14 @@ class RaceViewModelExecuteImportWithOptions2(
                     viewModel.repository.saveRoutePoints(newRaceId, splitPoints)
                     // The copy uses the returned id so the update targets the inserted row rather
                     // than id 0.
-                    viewModel.repository.updateRace(newRace.copy(id = newRaceId, distanceKm = calcDist))
+                    viewModel.repository.updateRace(newRace.copy(id = newRaceId, totalDistanceKm = calcDist))
                 }
 
                 // Distribute points (waypoints) among the new layers
                 val freshLayers = viewModel.database.layerDao().getLayersForRaceList(newRaceId)
                 if (mode == ImportTargetMode.LAYER_ITEMS) {
                     val targetL = freshLayers.find { it.name.equals(targetLayerName, ignoreCase = true) } ?: run {
-                        val lId = viewModel.database.layerDao().insertLayer(com.example.data.model.LayerEntity(raceId = newRaceId, name = targetLayerName, iconName = "pin", colorArgb = 0xFF10B981L, sortIndex = freshLayers.size))
+                        val lId = viewModel.database.layerDao().insertLayer(com.example.data.model.LayerEntity(raceId = newRaceId, name = targetLayerName, iconKey = "pin", colorHex = 0xFF10B981L, orderIndex = freshLayers.size))
                         // The new row is read back by id. If it is not found, first() throws, and
                         // the outer catch reports the import as failed.
                         viewModel.database.layerDao().getLayersForRaceList(newRaceId).first { it.id == lId }

@@ -10,7 +10,7 @@ internal suspend fun RaceViewModel.runImportSharePayload(sharedData: SharedRaceD
             name = sharedData.name,
             description = sharedData.description,
             date = sharedData.date,
-            distanceKm = sharedData.distanceKm
+            totalDistanceKm = sharedData.distanceKm
         )
         // The race is inserted first because the points, layers and items all need its generated
         // id.
@@ -21,7 +21,7 @@ internal suspend fun RaceViewModel.runImportSharePayload(sharedData: SharedRaceD
         repository.saveRoutePoints(newRaceId, points)
 
         // Update the race with the recalculated distance
-        val updatedRace = newRace.copy(id = newRaceId, distanceKm = realDistKm)
+        val updatedRace = newRace.copy(id = newRaceId, totalDistanceKm = realDistKm)
         // The copy carries the generated id so the update targets the inserted row, and the
         // recalculated route distance replaces the shared distanceKm.
         repository.updateRace(updatedRace)

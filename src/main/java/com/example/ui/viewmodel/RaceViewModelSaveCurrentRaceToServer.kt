@@ -24,7 +24,7 @@ internal suspend fun RaceViewModel.runSaveCurrentRaceToServer(
 
         val session = _userSession.value
         // A logged-in session's access token takes precedence over the API key.
-        val currentToken = if (session.isLoggedIn()) session.accessToken else _apiKey.value
+        val currentToken = if (session.isLoggedIn) session.accessToken else _apiKey.value
         val result = RemoteSyncEngine.saveRouteToServer(
             _customBaseUrl.value,
             currentToken,

@@ -9,7 +9,7 @@ internal class UpdateItemCoroutine(
     suspend fun run() {
         // The timestamp is set at write time, replacing whatever the caller passed.
         val updated = item.copy(
-            updatedAt = System.currentTimeMillis()
+            lastModifiedAt = System.currentTimeMillis()
         )
         model.repository.updateItem(updated)
 

@@ -1,0 +1,9 @@
+package com.example.data.model
+
+/**
+ * A geographic position in degrees.
+ */
+data class LatLng(
+    val latitude: Double,
+    val longitude: Double
+)
