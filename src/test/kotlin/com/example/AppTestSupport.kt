@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.core.view.captureToBitmapAsync
 import com.example.data.local.AppDatabase
 import com.example.data.repository.RaceRepository
 import com.example.ui.viewmodel.RaceViewModel
@@ -70,3 +71,14 @@ fun awaitResult(start: ((Boolean, String) -> Unit) -> Unit): Pair<Boolean, Strin
     awaitReport { report -> start { ok, message -> report(ok to message) } }
 
 fun <T> read(block: suspend () -> T): T = runBlocking { block() }
+
+/** The activity's window as drawn (needs @GraphicsMode(NATIVE)). */
+fun captureScreen(scenario: ActivityScenario<MainActivity>): android.graphics.Bitmap {
+    lateinit var future: java.util.concurrent.Future<android.graphics.Bitmap>
+    scenario.onActivity { future = it.window.decorView.captureToBitmapAsync() }
+    idleMain()
+    return future.get(10, java.util.concurrent.TimeUnit.SECONDS)
+}
+
+/** Tiles in the map's disk cache. */
+fun cachedTiles(): Int = java.io.File(app().cacheDir, "tiles").walk().count { it.isFile }

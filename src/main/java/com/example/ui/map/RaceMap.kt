@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
@@ -101,6 +102,7 @@ fun RaceMap(viewModel: RaceViewModel, tileProvider: MapTileProvider, modifier: M
     Canvas(
         modifier
             .fillMaxSize()
+            .clipToBounds()
             .testTag("race_map")
             .onSizeChanged { size = it }
             .pointerInput(Unit) {
