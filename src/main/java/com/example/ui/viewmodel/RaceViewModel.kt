@@ -666,6 +666,10 @@ class RaceViewModel(
         viewModelScope.launch { downloadAndReportAppUpdate(context, update, onError) }
     }
 
+    override fun onCleared() {
+        (getApplication<Application>().getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(locationListener)
+    }
+
     private fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
     companion object {
