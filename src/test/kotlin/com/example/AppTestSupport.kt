@@ -23,6 +23,8 @@ fun appPrefs(): SharedPreferences = app().getSharedPreferences(RaceViewModel.PRE
 
 /** Settings written before the start: the stand-in's tiles, and its backend unless [withServer] is false. */
 fun pointAppAt(stub: BackendStub, withServer: Boolean = true, autoSync: Boolean = false) {
+    // FileProvider keeps its roots in a static cache, which would still hold an earlier test's data directory
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     appPrefs().edit().putString(RaceViewModel.KEY_TILE_SERVER, stub.tileServerUrl)
         .putString(RaceViewModel.KEY_SERVER_URL, if (withServer) stub.url else "")
         .putBoolean(RaceViewModel.KEY_AUTO_SYNC, autoSync).commit()

@@ -51,7 +51,7 @@ class BackendSyncTest {
         return awaitReport<ShareLinkResult> { vm.createShareLink(permission, it) }.also { assertTrue(it.message, it.success) }
     }
 
-    private fun item(device: RaceViewModel, title: String) = device.layerItems.value.first { it.title.startsWith(title) }
+    private fun item(device: RaceViewModel, title: String) = device.layerItems.value.firstOrNull { it.title.startsWith(title) }
 
     @Test
     fun registerAndLogin_aWrongPasswordGetsTheServersMessage_andTheSessionSurvivesARestart() {
@@ -88,7 +88,7 @@ class BackendSyncTest {
         assertEquals(vm.currentRace.value!!.id to "Maratón de Córdoba", tablet.currentRace.value!!.let { it.id to it.name })
 
         vm.setAutoSyncEnabled(true)
-        vm.updateItem(item(vm, "Valla 1").copy(title = "Valla 1 bis"))
+        vm.updateItem(item(vm, "Valla 1")!!.copy(title = "Valla 1 bis"))
         waitFor("unsaved") { vm._hasUnsavedLocalChanges.value }
         advanceClock(RaceViewModel.AUTO_SYNC_DELAY_MS)
         waitFor("saved silently") { !vm._hasUnsavedLocalChanges.value }
@@ -97,7 +97,7 @@ class BackendSyncTest {
 
         val connectivity = shadowOf(app().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         vm.setAutoSyncEnabled(false)
-        vm.updateItem(item(vm, "Valla 1").copy(title = "Valla 1 ter"))
+        vm.updateItem(item(vm, "Valla 1")!!.copy(title = "Valla 1 ter"))
         waitFor("unsaved again") { vm._hasUnsavedLocalChanges.value }
         connectivity.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
         waitFor("offline") { vm._syncStatusMessage.value == "Sin señal de red (Modo Offline activo)" }
@@ -116,22 +116,22 @@ class BackendSyncTest {
         assertEquals(vm.currentRace.value!!.name, crew.currentRace.value!!.name)
 
         advanceClock(1000)
-        crew.updateItem(item(crew, "Valla 1").copy(title = "Valla 1 movida", moveReason = "obra"))
-        waitFor("crew edit") { item(crew, "Valla 1").lastModifiedAt != null && item(crew, "Valla 1").title == "Valla 1 movida" }
+        crew.updateItem(item(crew, "Valla 1")!!.copy(title = "Valla 1 movida", moveReason = "obra"))
+        waitFor("crew edit") { item(crew, "Valla 1")?.lastModifiedAt != null && item(crew, "Valla 1")?.title == "Valla 1 movida" }
         assertTrue(awaitResult { crew.syncCurrentRace(false, it) }.first)
         assertTrue(awaitResult { vm.syncCurrentRace(false, it) }.first)
-        waitFor("reached the owner") { item(vm, "Valla 1").title == "Valla 1 movida" }
-        assertEquals("obra", item(vm, "Valla 1").moveReason)
+        waitFor("reached the owner") { item(vm, "Valla 1")?.title == "Valla 1 movida" }
+        assertEquals("obra", item(vm, "Valla 1")?.moveReason)
 
         advanceClock(1000)
-        vm.updateItem(item(vm, "Agua 1").copy(notes = "del coordinador"))
-        waitFor("owner edit") { item(vm, "Agua 1").notes == "del coordinador" }
+        vm.updateItem(item(vm, "Agua 1")!!.copy(notes = "del coordinador"))
+        waitFor("owner edit") { item(vm, "Agua 1")?.notes == "del coordinador" }
         advanceClock(1000)
-        crew.updateItem(item(crew, "Agua 1").copy(notes = "de la cuadrilla"))
-        waitFor("newer crew edit") { item(crew, "Agua 1").notes == "de la cuadrilla" }
+        crew.updateItem(item(crew, "Agua 1")!!.copy(notes = "de la cuadrilla"))
+        waitFor("newer crew edit") { item(crew, "Agua 1")?.notes == "de la cuadrilla" }
         assertTrue(awaitResult { crew.syncCurrentRace(false, it) }.first)
         assertTrue(awaitResult { vm.syncCurrentRace(false, it) }.first)
-        waitFor("newer wins") { item(vm, "Agua 1").notes == "de la cuadrilla" }
+        waitFor("newer wins") { item(vm, "Agua 1")?.notes == "de la cuadrilla" }
     }
 
     @Test

@@ -48,6 +48,12 @@ class ImportExportTest {
         waitFor("placed") { vm.layerItems.value.any { it.status == ItemStatus.COLOCADA } }
     }
 
+    /** The selected race's layers and items are those of the current race. */
+    private fun shown(items: Int) = vm.currentRace.value!!.id.let { id ->
+        vm.layers.value.isNotEmpty() && vm.layers.value.all { it.raceId == id } &&
+            vm.layerItems.value.size == items && vm.layerItems.value.all { it.raceId == id }
+    }
+
     /** The text the last share sheet was given. */
     private fun sharedText(): String {
         waitFor("share sheet") { shadowOf(app()).peekNextStartedActivity() != null }
@@ -83,7 +89,7 @@ class ImportExportTest {
         assertTrue("('$raceName', 'Circuito en blanco listo para diseñar.'" in sharedText())
 
         vm.importGpxContent(gpx)
-        waitFor("imported race") { vm.currentRace.value?.description == "Importado desde archivo GPX" && vm.layerItems.value.size == 2 }
+        waitFor("imported race") { vm.currentRace.value?.description == "Importado desde archivo GPX" && shown(items = 2) }
         assertEquals(raceName, vm.currentRace.value!!.name)
         assertEquals(points, vm.routePoints.value.map { LatLng(it.latitude, it.longitude) })
         val byTitle = vm.layerItems.value.associateBy { it.title }
@@ -155,7 +161,7 @@ class ImportExportTest {
 
         val (ok, _) = awaitResult { vm.importSharePayload(link, it) }
         assertTrue(ok)
-        waitFor("imported race") { vm.currentRace.value!!.id != original.id && vm.layerItems.value.size == 2 }
+        waitFor("imported race") { vm.currentRace.value!!.id != original.id && shown(items = 2) }
         assertEquals(original.name, vm.currentRace.value!!.name)
         assertEquals(points, vm.routePoints.value.map { LatLng(it.latitude, it.longitude) })
         assertEquals(7, vm.layers.value.size)

@@ -13,6 +13,7 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.room.withTransaction
 import com.example.data.local.AppDatabase
 import com.example.data.model.AppUpdateInfo
 import com.example.data.model.AuthUser
@@ -550,7 +551,7 @@ class RaceViewModel(
         }
     }
 
-    private suspend fun applySyncResult(raceId: Long, result: SyncResult, replaceLocal: Boolean) {
+    private suspend fun applySyncResult(raceId: Long, result: SyncResult, replaceLocal: Boolean) = database.withTransaction {
         result.serverRace?.let { server ->
             repository.getRaceDirect(raceId)?.let {
                 repository.updateRace(
