@@ -1,5 +1,3 @@
-package stubs
-
 /*
  * STAND-IN, not the real thing: a small working replacement for the app's PHP backend (api.php),
  * for its map tile server and for the place its update APK is downloaded from, so that the tests
@@ -8,6 +6,8 @@ package stubs
  * Everything is kept in memory: users and their tokens, races (fields, route, layers, items),
  * share tokens, live crew positions.
  */
+
+package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
