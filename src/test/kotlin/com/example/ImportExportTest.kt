@@ -80,22 +80,48 @@ class ImportExportTest {
     @Test
     fun gpxExportImportsBackWithItsTrackAndWaypoints_andKmlAndSqlGoToTheShareSheet() {
         planRace()
+        vm.createItem(vm.layers.value[4].id, "Puesto 'A' & <B>", -34.606, -58.381)
+        waitFor("third item") { vm.layerItems.value.size == 3 }
         val raceName = vm.currentRace.value!!.name
         vm.shareGpx()
         val gpx = sharedText()
         vm.shareKml()
         assertTrue(sharedText().let { "<kml" in it && "<name>Vallas de Contención</name>" in it && "-58.38,-34.6," in it })
         vm.shareMySqlScript()
-        assertTrue("('$raceName', 'Circuito en blanco listo para diseñar.'" in sharedText())
+        val sql = sharedText()
+        assertTrue("('$raceName', 'Circuito en blanco listo para diseñar.'" in sql)
+        // Layer and item rows name the id the races table gives the race row, not a fixed 1
+        val rows = sql.lines().filter { it.startsWith("  (") }.drop(1)
+        assertTrue(sql, "SET @race_id = LAST_INSERT_ID();" in sql && rows.size == 10 && rows.all { "@race_id" in it })
 
         vm.importGpxContent(gpx)
-        waitFor("imported race") { vm.currentRace.value?.description == "Importado desde archivo GPX" && shown(items = 2) }
+        waitFor("imported race") { vm.currentRace.value?.description == "Importado desde archivo GPX" && shown(items = 3) }
         assertEquals(raceName, vm.currentRace.value!!.name)
         assertEquals(points, vm.routePoints.value.map { LatLng(it.latitude, it.longitude) })
         val byTitle = vm.layerItems.value.associateBy { it.title }
         val layerNames = vm.layers.value.associate { it.id to it.name }
         assertEquals("Vallas de Contención" to ItemStatus.COLOCADA, layerNames[byTitle.getValue("Valla 1").layerId] to byTitle.getValue("Valla 1").status)
         assertEquals("Puestos de Hidratación" to ItemStatus.PENDIENTE, layerNames[byTitle.getValue("Agua 1").layerId] to byTitle.getValue("Agua 1").status)
+        assertEquals("Médicos & Ambulancias", layerNames[byTitle.getValue("Puesto 'A' & <B>").layerId])
+    }
+
+    @Test
+    fun kmlNestedFoldersAndTopLevelPlacemarksAllImport_withCdataDescriptionsAndEntities() {
+        val kml = """<kml><Document><name>Maratón</name>
+            <Placemark><name>Puesto médico 1</name><Point><coordinates>-58.38,-34.60,0</coordinates></Point></Placemark>
+            <Folder><name>Logística</name>
+              <Folder><name>Agua &amp; Gel</name>
+                <Placemark><name>Agua 1</name><description><![CDATA[Mesa doble<br>2 vasos]]></description>
+                  <Point><coordinates>-58.385,-34.605,0</coordinates></Point></Placemark></Folder>
+              <Placemark><name>Valla 1</name><Point><coordinates>-58.39,-34.61,0</coordinates></Point></Placemark></Folder>
+            </Document></kml>"""
+        assertTrue(import(null, kml, ImportTargetMode.AUTO_DETECT).first)
+        waitFor("imported") { vm.layerItems.value.size == 3 }
+        val layerOf = vm.layers.value.associate { it.id to it.name }
+        assertEquals(
+            mapOf("Puesto médico 1" to ("Médicos" to ""), "Agua 1" to ("Agua & Gel" to "Mesa doble 2 vasos"), "Valla 1" to ("Logística" to "")),
+            vm.layerItems.value.associate { it.title to (layerOf[it.layerId] to it.description) }
+        )
     }
 
     @Test

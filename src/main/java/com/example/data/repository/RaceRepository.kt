@@ -1,5 +1,6 @@
 package com.example.data.repository
 
+import androidx.room.withTransaction
 import com.example.data.local.AppDatabase
 import com.example.data.model.ItemStatus
 import com.example.data.model.LayerEntity
@@ -61,10 +62,10 @@ class RaceRepository(private val database: AppDatabase) {
     }
 
     /**
-     * Replaces the race's whole route: old points are deleted first, so the stored route is
-     * exactly this list. Each point's own race id is not checked against raceId.
+     * Replaces the race's whole route in one transaction: old points are deleted first, so the
+     * stored route is exactly this list. Each point's own race id is not checked against raceId.
      */
-    suspend fun saveRoutePoints(raceId: Long, points: List<RoutePointEntity>) {
+    suspend fun saveRoutePoints(raceId: Long, points: List<RoutePointEntity>) = database.withTransaction {
         database.routePointDao().deletePointsForRace(raceId)
         database.routePointDao().insertPoints(points)
     }

@@ -131,7 +131,7 @@ object GpxService {
             // non-empty one (maybe a waypoint title) is used.
             val nameMatch = nameRegex.find(gpxContent)
             if (nameMatch != null) {
-                raceName = nameMatch.groupValues[1].trim()
+                raceName = unescapeXml(nameMatch.groupValues[1].trim())
             }
 
             // Find wpt blocks
@@ -141,9 +141,9 @@ object GpxService {
                 val lon = matchResult.groupValues[2].toDoubleOrNull() ?: return@forEach
                 val wptInner = matchResult.groupValues[3]
 
-                val title = Regex("<name>([^<]+)</name>").find(wptInner)?.groupValues?.get(1)?.trim() ?: "Punto GPX"
-                val desc = Regex("<desc>([^<]+)</desc>").find(wptInner)?.groupValues?.get(1)?.trim() ?: ""
-                val layer = Regex("<type>([^<]+)</type>").find(wptInner)?.groupValues?.get(1)?.trim() ?: "General"
+                val title = Regex("<name>([^<]+)</name>").find(wptInner)?.groupValues?.get(1)?.trim()?.let(::unescapeXml) ?: "Punto GPX"
+                val desc = Regex("<desc>([^<]+)</desc>").find(wptInner)?.groupValues?.get(1)?.trim()?.let(::unescapeXml) ?: ""
+                val layer = Regex("<type>([^<]+)</type>").find(wptInner)?.groupValues?.get(1)?.trim()?.let(::unescapeXml) ?: "General"
                 val statusStr = Regex("<status>([^<]+)</status>").find(wptInner)?.groupValues?.get(1)?.trim() ?: "PENDIENTE"
                 
                 // A missing, unknown or differently cased status falls back to PENDIENTE.
@@ -182,5 +182,14 @@ object GpxService {
             .replace(">", "&gt;")
             .replace("\"", "&quot;")
             .replace("'", "&apos;")
+    }
+
+    /** Reverses escapeXml; ampersand goes last so a decoded "&amp;lt;" stays "&lt;". */
+    internal fun unescapeXml(text: String): String {
+        return text.replace("&lt;", "<")
+            .replace("&gt;", ">")
+            .replace("&quot;", "\"")
+            .replace("&apos;", "'")
+            .replace("&amp;", "&")
     }
 }

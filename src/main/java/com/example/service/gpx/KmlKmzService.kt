@@ -26,14 +26,15 @@ object KmlKmzService {
         itemPrefix: String? = null
     ): ParsedGpxResult {
         val resolver = context.contentResolver
-        // The name is lowercased so extension checks ignore case. If the provider gives no display
-        // name, it is "recorrido".
-        val fileName = getFileName(context, uri).lowercase()
+        // The name is lowercased so extension checks ignore case; the fallback race name keeps the
+        // display name's case. If the provider gives no display name, it is "recorrido".
+        val displayName = getFileName(context, uri)
+        val fileName = displayName.lowercase()
         
         return if (fileName.endsWith(".kmz")) {
             // If no stream can be opened, an empty result named "Recorrido KMZ" is returned.
             resolver.openInputStream(uri)?.use { inputStream ->
-                parseKmzStream(inputStream, fileName, targetLayerName, forceAsItems, itemPrefix)
+                parseKmzStream(inputStream, displayName, targetLayerName, forceAsItems, itemPrefix)
             } ?: ParsedGpxResult("Recorrido KMZ", emptyList(), emptyList())
         } else {
             val content = resolver.openInputStream(uri)?.use { inputStream ->
@@ -45,7 +46,7 @@ object KmlKmzService {
             if (fileName.endsWith(".kml") || content.contains("<kml", ignoreCase = true)) {
                 // The file name without its extension is only the fallback. A `<name>` inside the
                 // document replaces it.
-                parseKmlString(content, fileName.removeSuffix(".kml").ifBlank { "Recorrido KML" }, targetLayerName, forceAsItems, itemPrefix)
+                parseKmlString(content, displayName.replace(Regex("\\.kml$", RegexOption.IGNORE_CASE), "").ifBlank { "Recorrido KML" }, targetLayerName, forceAsItems, itemPrefix)
             } else {
                 GpxService.parseGpx(content) // Failsafe to GPX parser
             }
@@ -68,7 +69,7 @@ object KmlKmzService {
                     // `use` still closes the zip stream.
                     if (entryName.endsWith(".kml")) {
                         val kmlContent = zipIn.reader().readText()
-                        return parseKmlString(kmlContent, defaultName.removeSuffix(".kmz").ifBlank { "Recorrido KMZ" }, targetLayerName, forceAsItems, itemPrefix)
+                        return parseKmlString(kmlContent, defaultName.replace(Regex("\\.kmz$", RegexOption.IGNORE_CASE), "").ifBlank { "Recorrido KMZ" }, targetLayerName, forceAsItems, itemPrefix)
                     }
                     entry = zipIn.nextEntry
                 }
@@ -97,12 +98,12 @@ object KmlKmzService {
             val docNameRegex = Regex("""<Document[^>]*>[\s\S]*?<name>([^<]+)</name>""", RegexOption.IGNORE_CASE)
             val docNameMatch = docNameRegex.find(kmlContent)
             if (docNameMatch != null) {
-                raceName = docNameMatch.groupValues[1].trim()
+                raceName = GpxService.unescapeXml(docNameMatch.groupValues[1].trim())
             } else {
                 val nameRegex = Regex("""<name>([^<]+)</name>""", RegexOption.IGNORE_CASE)
                 val anyNameMatch = nameRegex.find(kmlContent)
                 if (anyNameMatch != null) {
-                    raceName = anyNameMatch.groupValues[1].trim()
+                    raceName = GpxService.unescapeXml(anyNameMatch.groupValues[1].trim())
                 }
             }
 
@@ -121,7 +122,7 @@ object KmlKmzService {
                 if (placemarkMatches.isNotEmpty()) {
                     for (pMatch in placemarkMatches) {
                         val pBlock = pMatch.groupValues[1]
-                        val pName = """<name>([^<]+)</name>""".toRegex(RegexOption.IGNORE_CASE).find(pBlock)?.groupValues?.get(1)?.trim() ?: ""
+                        val pName = """<name>([^<]+)</name>""".toRegex(RegexOption.IGNORE_CASE).find(pBlock)?.groupValues?.get(1)?.trim()?.let(GpxService::unescapeXml) ?: ""
                         val pDesc = """<description>([\s\S]*?)</description>""".toRegex(RegexOption.IGNORE_CASE).find(pBlock)?.groupValues?.get(1)?.trim() ?: ""
                         
                         val coordsRegex = """<coordinates>([\s\S]*?)</coordinates>""".toRegex(RegexOption.IGNORE_CASE)
@@ -182,16 +183,25 @@ object KmlKmzService {
                 return ParsedGpxResult(raceName, emptyList(), waypoints)
             }
 
-            // 2. Try scanning through folders for LineStrings and Placemarks
+            // 2. Try scanning through folders for LineStrings and Placemarks. The innermost folder
+            // is taken out first, so a nested folder keeps its own name and placemarks, and what
+            // stands outside every folder is left in outsideFolders.
             val folderRegex = Regex("""<Folder[^>]*>([\s\S]*?)</Folder>""", RegexOption.IGNORE_CASE)
-            val folderMatches = folderRegex.findAll(kmlContent).toList()
+            val folderMatches = mutableListOf<MatchResult>()
+            var outsideFolders = kmlContent
+            while (true) {
+                val open = outsideFolders.lastIndexOf("<Folder", outsideFolders.indexOf("</Folder>", ignoreCase = true), ignoreCase = true)
+                val fMatch = (if (open < 0) null else folderRegex.find(outsideFolders, open)) ?: break
+                folderMatches.add(fMatch)
+                outsideFolders = outsideFolders.removeRange(fMatch.range)
+            }
 
             if (folderMatches.isNotEmpty()) {
                 for (fMatch in folderMatches) {
                     val fBlock = fMatch.groupValues[1]
                     // A folder without a name is labelled "Capa KML". That label is also the title
                     // of any unnamed placemark inside it.
-                    val fName = Regex("""<name>([^<]+)</name>""", RegexOption.IGNORE_CASE).find(fBlock)?.groupValues?.get(1)?.trim() ?: "Capa KML"
+                    val fName = Regex("""<name>([^<]+)</name>""", RegexOption.IGNORE_CASE).find(fBlock)?.groupValues?.get(1)?.trim()?.let(GpxService::unescapeXml) ?: "Capa KML"
                     
                     // Look for LineString inside this folder
                     val lineStringRegex = Regex("""<LineString[^>]*>[\s\S]*?<coordinates>([\s\S]*?)</coordinates>[\s\S]*?</LineString>""", RegexOption.IGNORE_CASE)
@@ -208,7 +218,7 @@ object KmlKmzService {
                         // Placemarks holding a LineString are skipped here because their
                         // coordinates are already collected as route points above.
                         if (!pBlock.contains("<LineString", ignoreCase = true)) {
-                            val pName = Regex("""<name>([^<]+)</name>""", RegexOption.IGNORE_CASE).find(pBlock)?.groupValues?.get(1)?.trim() ?: fName
+                            val pName = Regex("""<name>([^<]+)</name>""", RegexOption.IGNORE_CASE).find(pBlock)?.groupValues?.get(1)?.trim()?.let(GpxService::unescapeXml) ?: fName
                             val pDesc = Regex("""<description>([\s\S]*?)</description>""", RegexOption.IGNORE_CASE).find(pBlock)?.groupValues?.get(1)?.trim() ?: ""
                             
                             // Extract coords
@@ -277,13 +287,13 @@ object KmlKmzService {
                 }
             }
 
-            // 6. Global Placemark sweep if the document has no folders
-            if (folderMatches.isEmpty()) {
+            // 6. Placemark sweep over what stands outside every folder
+            if (outsideFolders.contains("<Placemark", ignoreCase = true)) {
                 val placemarkRegex = Regex("""<Placemark[^>]*>([\s\S]*?)</Placemark>""", RegexOption.IGNORE_CASE)
-                placemarkRegex.findAll(kmlContent).forEach { match ->
+                placemarkRegex.findAll(outsideFolders).forEach { match ->
                     val pBlock = match.groupValues[1]
                     if (!pBlock.contains("<LineString", ignoreCase = true)) {
-                        val pName = Regex("""<name>([^<]+)</name>""", RegexOption.IGNORE_CASE).find(pBlock)?.groupValues?.get(1)?.trim() ?: "Punto KML"
+                        val pName = Regex("""<name>([^<]+)</name>""", RegexOption.IGNORE_CASE).find(pBlock)?.groupValues?.get(1)?.trim()?.let(GpxService::unescapeXml) ?: "Punto KML"
                         val pDesc = Regex("""<description>([\s\S]*?)</description>""", RegexOption.IGNORE_CASE).find(pBlock)?.groupValues?.get(1)?.trim() ?: ""
                         
                         var coordsMatch = Regex("""<Point[^>]*>[\s\S]*?<coordinates>([\s\S]*?)</coordinates>[\s\S]*?</Point>""", RegexOption.IGNORE_CASE).find(pBlock)
@@ -462,19 +472,19 @@ object KmlKmzService {
             t.contains("valla") || t.contains("contenci") -> "Vallas"
             t.contains("cono") -> "Conos"
             t.contains("agua") || t.contains("hidrat") || t.contains("gatorade") -> "Hidratación"
-            t.contains("medic") || t.contains("ambul") || t.contains("dea") || t.contains("cruz") -> "Médicos"
-            t.contains("cort") || t.contains("transit") || t.contains("trafic") -> "Cortes de Tránsito"
-            t.contains("bano") || t.contains("baño") || t.contains("quimic") -> "Baños Químicos"
+            t.contains("medic") || t.contains("médic") || t.contains("ambul") || t.contains("dea") || t.contains("cruz") -> "Médicos"
+            t.contains("cort") || t.contains("transit") || t.contains("tránsit") || t.contains("trafic") || t.contains("tráfic") -> "Cortes de Tránsito"
+            t.contains("bano") || t.contains("baño") || t.contains("quimic") || t.contains("químic") -> "Baños Químicos"
             else -> "Puntos KML"
         }
     }
 
     /**
-     * Tags become spaces so text on either side does not run together, e.g. `a<br>b` gives `a b`.
-     * Entities are left as they are.
+     * A CDATA section is unwrapped to its text. Tags become spaces so text on either side does not
+     * run together, e.g. `a<br>b` gives `a b`, and entities are then decoded.
      */
     private fun cleanHtmlDescription(desc: String): String {
-        return desc.replace(Regex("<[^>]*>"), " ").trim()
+        return GpxService.unescapeXml(desc.replace(Regex("""<!\[CDATA\[([\s\S]*?)]]>"""), "$1").replace(Regex("<[^>]*>"), " ").trim())
     }
 
     private fun getFileName(context: Context, uri: Uri): String {

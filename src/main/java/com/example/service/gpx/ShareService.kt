@@ -196,6 +196,8 @@ object ShareService {
         val cleanDesc = escapeSql(race.description)
         val cleanDate = escapeSql(race.date.toString())
         sb.appendLine("  ('$cleanName', '$cleanDesc', '$cleanDate', ${race.totalDistanceKm});")
+        // Layers and items point at the id the races table gave this row, whatever rows it held.
+        sb.appendLine("SET @race_id = LAST_INSERT_ID();")
         sb.appendLine()
         
         // 3. Insertar capas
@@ -207,7 +209,7 @@ object ShareService {
                 val safeIcon = escapeSql(ly.iconKey)
                 // Example: 0xFFE65100 is written as the string '0xFFE65100'.
                 val safeColor = ly.colorHex.toString(16).uppercase()
-                "  (${ly.id}, 1, '$safeName', '$safeIcon', '0x$safeColor')"
+                "  (${ly.id}, @race_id, '$safeName', '$safeIcon', '0x$safeColor')"
             }
             // Rows are joined into one multi-row INSERT. Empty lists skip the statement, because
             // "VALUES" with no rows is invalid SQL.
@@ -231,7 +233,7 @@ object ShareService {
                 val origLon = it.originalLongitude?.toString() ?: "NULL"
                 val hasMovedInt = if (it.hasMoved) 1 else 0
                 
-                "  (1, ${it.layerId}, '$safeTitle', '$safeDesc', ${it.latitude}, ${it.longitude}, $origLat, $origLon, $hasMovedInt, '$safeMoveReason', ${it.quantity}, '$safeUnit', '${it.status.name}', '$safeNotes', '$safeUpdatedBy')"
+                "  (@race_id, ${it.layerId}, '$safeTitle', '$safeDesc', ${it.latitude}, ${it.longitude}, $origLat, $origLon, $hasMovedInt, '$safeMoveReason', ${it.quantity}, '$safeUnit', '${it.status.name}', '$safeNotes', '$safeUpdatedBy')"
             }
             sb.appendLine(itemSqls.joinToString(",\n") + ";")
             sb.appendLine()

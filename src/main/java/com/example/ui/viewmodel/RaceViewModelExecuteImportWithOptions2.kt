@@ -6,7 +6,7 @@ import android.net.Uri
 /**
  * Runs one import from either a file Uri or raw text, and the Uri takes precedence. It then fills
  * an existing race (branch A) or creates a new one (branch B). Every exit path reports through
- * onResult, and exceptions are caught and reported as failure.
+ * onResult, and exceptions other than cancellation are caught and reported as failure.
  */
 class RaceViewModelExecuteImportWithOptions2(
     private val uri: Uri?,
@@ -240,7 +240,7 @@ class RaceViewModelExecuteImportWithOptions2(
                     0L,
                     finalRaceName,
                     "Importado con capas personalizadas",
-                    "2026-10-18",
+                    viewModel.today(),
                     realDist,
                     false
                 )
@@ -317,6 +317,8 @@ class RaceViewModelExecuteImportWithOptions2(
                 // The new race is selected before success is reported.
                 viewModel.selectRace(newRaceId)
                 onResult(true, "✅ Nuevo circuito '$finalRaceName' creado con éxito")
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 onResult(false, "Error al importar: ${e.localizedMessage ?: e.message}")

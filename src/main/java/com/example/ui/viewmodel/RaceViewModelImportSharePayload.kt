@@ -42,9 +42,11 @@ internal suspend fun RaceViewModel.runImportSharePayload(sharedData: SharedRaceD
             layerMapping[lData.originalId] = newLayerId
         }
 
-        // 3. Insert imported items with their mapped layer ids (first layer or 1 as fallback)
+        // 3. Insert imported items with their mapped layer ids (first layer as fallback, made for
+        // the new race when the shared data holds none)
         val itemsToInsert = sharedData.items.map { item ->
-            val layerId = layerMapping[item.layerOriginalId] ?: layerMapping.values.firstOrNull() ?: 1L
+            val layerId = layerMapping[item.layerOriginalId] ?: layerMapping.values.firstOrNull()
+                ?: repository.insertLayer(LayerEntity(raceId = newRaceId, name = "Capa", iconKey = "cone", colorHex = 0xFFE65100)).also { layerMapping[-1L] = it }
             LayerItemEntity(
                 raceId = newRaceId,
                 layerId = layerId,
