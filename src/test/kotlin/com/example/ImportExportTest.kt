@@ -180,6 +180,9 @@ class ImportExportTest {
     @Test
     fun shareLinkRoundTripRebuildsRaceRouteLayersAndItems() {
         planRace()
+        val barrier = vm.layerItems.value.first { it.title == "Valla 1" }
+        vm.updateItem(barrier.copy(latitude = -34.604, hasMoved = true, originalLatitude = barrier.latitude, originalLongitude = barrier.longitude, moveReason = "Obra"))
+        waitFor("moved") { vm.layerItems.value.any { it.hasMoved } }
         val original = vm.currentRace.value!!
         vm.shareDirectLink()
         val link = sharedText()
@@ -197,6 +200,7 @@ class ImportExportTest {
             vm.layerItems.value.map { Triple(it.title, layerOf[it.layerId], it.status) }.toSet()
         )
         assertEquals(10, vm.layerItems.value.first { it.title == "Valla 1" }.quantity)
+        assertEquals(Triple(true, -34.605, "Obra"), vm.layerItems.value.first { it.title == "Valla 1" }.let { Triple(it.hasMoved, it.originalLatitude, it.moveReason) })
     }
 
     @Test

@@ -57,7 +57,13 @@ internal suspend fun RaceViewModel.runImportSharePayload(sharedData: SharedRaceD
                 quantity = item.quantity,
                 unit = item.unit,
                 status = item.status,
-                notes = item.notes
+                notes = item.notes,
+                originalLatitude = item.originalLatitude,
+                originalLongitude = item.originalLongitude,
+                hasMoved = item.hasMoved,
+                moveReason = item.moveReason,
+                updatedByCrew = item.updatedByCrew,
+                lastModifiedAt = item.lastModifiedAt
             )
         }
         // Items are inserted in one batch after every layer exists, so the mapping is complete.
