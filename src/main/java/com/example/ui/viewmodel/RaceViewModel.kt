@@ -377,7 +377,7 @@ class RaceViewModel(
         appendItems: Boolean = true,
         onResult: (Boolean, String) -> Unit
     ) {
-        val importer = RaceViewModelExecuteImportWithOptions2(
+        val importer = RaceViewModelExecuteImportWithOptions(
             uri, mode, getApplication(), targetLayerName, itemPrefix, rawContent, newRaceName, onResult,
             isNewRace, _selectedRaceId.value, this, appendItems, quantity
         )

@@ -2,13 +2,20 @@ package com.example.ui.viewmodel
 
 import android.content.Context
 import android.net.Uri
+import com.example.data.model.LayerEntity
+import com.example.data.model.LayerItemEntity
+import com.example.data.model.RaceEntity
+import com.example.service.gpx.GpxService
+import com.example.service.gpx.KmlKmzService
+import com.example.service.gpx.ParsedGpxResult
+import com.example.ui.map.MapMath
 
 /**
  * Runs one import from either a file Uri or raw text, and the Uri takes precedence. It then fills
  * an existing race (branch A) or creates a new one (branch B). Every exit path reports through
  * onResult, and exceptions other than cancellation are caught and reported as failure.
  */
-class RaceViewModelExecuteImportWithOptions2(
+class RaceViewModelExecuteImportWithOptions(
     private val uri: Uri?,
     private val mode: ImportTargetMode,
     private val context: Context,
@@ -25,10 +32,10 @@ class RaceViewModelExecuteImportWithOptions2(
 ) {
     suspend fun invoke() {
             try {
-                val parsedRoute: com.example.service.gpx.ParsedGpxResult
+                val parsedRoute: ParsedGpxResult
                 if (uri != null) {
                     parsedRoute = if (mode == ImportTargetMode.LAYER_ITEMS) {
-                        com.example.service.gpx.KmlKmzService.parseUri(
+                        KmlKmzService.parseUri(
                             context = context,
                             uri = uri,
                             targetLayerName = targetLayerName,
@@ -36,7 +43,7 @@ class RaceViewModelExecuteImportWithOptions2(
                             itemPrefix = itemPrefix
                         )
                     } else {
-                        com.example.service.gpx.KmlKmzService.parseUri(context, uri)
+                        KmlKmzService.parseUri(context, uri)
                     }
                 } else if (!rawContent.isNullOrBlank()) {
                     val cleanContent = rawContent.trim()
@@ -46,9 +53,9 @@ class RaceViewModelExecuteImportWithOptions2(
                     // In LAYER_ITEMS mode that content is parsed without the target layer
                     // arguments, but its waypoints still go to the target layer further down.
                     parsedRoute = if (cleanContent.contains("<gpx", ignoreCase = true)) {
-                        com.example.service.gpx.GpxService.parseGpx(cleanContent)
+                        GpxService.parseGpx(cleanContent)
                     } else if (mode == ImportTargetMode.LAYER_ITEMS) {
-                        com.example.service.gpx.KmlKmzService.parseKmlString(
+                        KmlKmzService.parseKmlString(
                             kmlContent = cleanContent,
                             fallbackName = nameToUse,
                             targetLayerName = targetLayerName,
@@ -56,7 +63,7 @@ class RaceViewModelExecuteImportWithOptions2(
                             itemPrefix = itemPrefix
                         )
                     } else {
-                        com.example.service.gpx.KmlKmzService.parseKmlString(cleanContent, nameToUse)
+                        KmlKmzService.parseKmlString(cleanContent, nameToUse)
                     }
                 } else {
                     onResult(false, "No se seleccionó ningún archivo o contenido para importar")
@@ -73,7 +80,7 @@ class RaceViewModelExecuteImportWithOptions2(
                     }
 
                     when (mode) {
-                        com.example.ui.viewmodel.ImportTargetMode.LAYER_ITEMS -> {
+                        ImportTargetMode.LAYER_ITEMS -> {
                             // A file with no points is reported before any layer is created or
                             // any item deleted, so a failed import changes nothing.
                             if (parsedRoute.waypoints.isEmpty()) {
@@ -98,24 +105,24 @@ class RaceViewModelExecuteImportWithOptions2(
                                 // The colour follows the inferred icon, and "pin" and unknown
                                 // icons share the last value.
                                 val inferredColor = when(inferredIcon) {
-                                    "barrier" -> 4293284096L // Orange
-                                    "cone" -> 4294938368L // Orange_
-                                    "water" -> 4278356177L // Blue_
-                                    "medical" -> 4292030255L // Red_
-                                    "traffic" -> 4294278144L
-                                    else -> 4279286145L
+                                    "barrier" -> 0xFFE65100L // Orange
+                                    "cone" -> 0xFFFF8F00L // Orange
+                                    "water" -> 0xFF0288D1L // Blue
+                                    "medical" -> 0xFFD32F2FL // Red
+                                    "traffic" -> 0xFFF57C00L
+                                    else -> 0xFF10B981L
                                 }
-                                val insertedL = com.example.data.model.LayerEntity(
+                                val newLayer = LayerEntity(
                                     raceId = targetRaceId,
                                     name = targetLayerName,
                                     iconKey = inferredIcon,
                                     colorHex = inferredColor,
                                     orderIndex = existingLayers.size
                                 )
-                                val lId = viewModel.database.layerDao().insertLayer(insertedL)
+                                val layerId = viewModel.database.layerDao().insertLayer(newLayer)
                                 // The copy carries the id returned by the insert, so the items
                                 // below reference the stored row.
-                                targetLayer = insertedL.copy(id = lId)
+                                targetLayer = newLayer.copy(id = layerId)
                             }
                             
                             // Replace the layer's existing items unless appending
@@ -123,8 +130,8 @@ class RaceViewModelExecuteImportWithOptions2(
                                 viewModel.database.layerItemDao().deleteItemsByLayer(targetRaceId, targetLayer.id)
                             }
 
-                            val insertedItems = parsedRoute.waypoints.map { wp: com.example.service.gpx.ParsedGpxWaypoint ->
-                                com.example.data.model.LayerItemEntity(
+                            val insertedItems = parsedRoute.waypoints.map { wp ->
+                                LayerItemEntity(
                                     raceId = targetRaceId,
                                     layerId = targetLayer.id,
                                     title = wp.title,
@@ -143,7 +150,7 @@ class RaceViewModelExecuteImportWithOptions2(
                             onResult(true, "✅ Se cargaron ${insertedItems.size} puntos (${insertedItems.size * quantity} u.) en la capa '${targetLayer.name}' de '${activeRace.name}'")
                         }
 
-                        com.example.ui.viewmodel.ImportTargetMode.ROUTE_ONLY -> {
+                        ImportTargetMode.ROUTE_ONLY -> {
                             if (parsedRoute.routePoints.isEmpty()) {
                                 onResult(false, "No se encontraron coordenadas de traza en el archivo")
                                 return
@@ -159,7 +166,7 @@ class RaceViewModelExecuteImportWithOptions2(
                             onResult(true, "✅ Traza de '${activeRace.name}' actualizada: ${splitPoints.size} puntos (${String.format("%.2f", realDist)} km)")
                         }
 
-                        com.example.ui.viewmodel.ImportTargetMode.AUTO_DETECT -> {
+                        ImportTargetMode.AUTO_DETECT -> {
                             // 1. Update Route
                             if (parsedRoute.routePoints.isNotEmpty()) {
                                 val (splitPoints, realDist) = viewModel.recalculateRouteSplits(targetRaceId, parsedRoute.routePoints)
@@ -175,7 +182,7 @@ class RaceViewModelExecuteImportWithOptions2(
                                 val layers = viewModel.database.layerDao().getLayersForRaceList(targetRaceId).toMutableList()
                                 val layerMap = layers.associateBy { it.name.lowercase() }.toMutableMap()
                                 
-                                val insertedItems = parsedRoute.waypoints.map { wp: com.example.service.gpx.ParsedGpxWaypoint ->
+                                val insertedItems = parsedRoute.waypoints.map { wp ->
                                     val rawCatName = wp.layerName.ifBlank { "Puntos KML" }
                                     val lowerName = rawCatName.lowercase()
                                     val layer = layerMap[lowerName] ?: run {
@@ -186,21 +193,21 @@ class RaceViewModelExecuteImportWithOptions2(
                                         }
                                         // Unlike the LAYER_ITEMS branch, every created layer gets
                                         // the same colour, whatever its icon.
-                                        val insertedL = com.example.data.model.LayerEntity(
+                                        val newLayer = LayerEntity(
                                             raceId = activeRace.id,
                                             name = rawCatName,
                                             iconKey = inferredIcon,
                                             colorHex = 0xFF10B981L,
                                             orderIndex = layers.size
                                         )
-                                        val lId = viewModel.database.layerDao().insertLayer(insertedL)
-                                        val freshLayer = insertedL.copy(id = lId)
+                                        val layerId = viewModel.database.layerDao().insertLayer(newLayer)
+                                        val freshLayer = newLayer.copy(id = layerId)
                                         layers.add(freshLayer)
                                         layerMap[lowerName] = freshLayer
                                         freshLayer
                                     }
                                     
-                                    com.example.data.model.LayerItemEntity(
+                                    LayerItemEntity(
                                         raceId = targetRaceId,
                                         layerId = layer.id,
                                         title = wp.title,
@@ -230,13 +237,13 @@ class RaceViewModelExecuteImportWithOptions2(
                     if (parsedRoute.name.isNotBlank()) parsedRoute.name else "Circuito Importado"
                 }
                 // This distance is stored even in LAYER_ITEMS mode, where the track itself is not
-                // saved. Line 229 replaces it with the recalculated distance when the track is
-                // saved.
+                // saved. The track save below replaces it with the recalculated distance when the
+                // track is saved.
                 val realDist = if (parsedRoute.routePoints.isNotEmpty()) {
-                    com.example.ui.map.MapMath.calculateTotalDistanceKm(parsedRoute.routePoints)
+                    MapMath.calculateTotalDistanceKm(parsedRoute.routePoints)
                 } else 0.0
 
-                val newRace = com.example.data.model.RaceEntity(
+                val newRace = RaceEntity(
                     0L,
                     finalRaceName,
                     "Importado con capas personalizadas",
@@ -248,12 +255,12 @@ class RaceViewModelExecuteImportWithOptions2(
 
                 // Pre-populate 6 standard layers
                 val initLayers = listOf(
-                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Vallas", iconKey = "barrier", colorHex = 0xFFE65100L, orderIndex = 0),
-                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Conos", iconKey = "cone", colorHex = 0xFFFF8F00L, orderIndex = 1),
-                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Hidratación", iconKey = "water", colorHex = 0xFF0288D1L, orderIndex = 2),
-                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Médicos / Ambulancias", iconKey = "medical", colorHex = 0xFFD32F2FL, orderIndex = 3),
-                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Cortes de Tránsito", iconKey = "traffic", colorHex = 0xFFF57C00L, orderIndex = 4),
-                    com.example.data.model.LayerEntity(raceId = newRaceId, name = "Puntos KML / GPX", iconKey = "pin", colorHex = 0xFF10B981L, orderIndex = 5)
+                    LayerEntity(raceId = newRaceId, name = "Vallas", iconKey = "barrier", colorHex = 0xFFE65100L, orderIndex = 0),
+                    LayerEntity(raceId = newRaceId, name = "Conos", iconKey = "cone", colorHex = 0xFFFF8F00L, orderIndex = 1),
+                    LayerEntity(raceId = newRaceId, name = "Hidratación", iconKey = "water", colorHex = 0xFF0288D1L, orderIndex = 2),
+                    LayerEntity(raceId = newRaceId, name = "Médicos / Ambulancias", iconKey = "medical", colorHex = 0xFFD32F2FL, orderIndex = 3),
+                    LayerEntity(raceId = newRaceId, name = "Cortes de Tránsito", iconKey = "traffic", colorHex = 0xFFF57C00L, orderIndex = 4),
+                    LayerEntity(raceId = newRaceId, name = "Puntos KML / GPX", iconKey = "pin", colorHex = 0xFF10B981L, orderIndex = 5)
                 )
                 // The standard layers are inserted before the route and items so waypoints can be
                 // mapped onto them.
@@ -271,18 +278,18 @@ class RaceViewModelExecuteImportWithOptions2(
                 // Distribute points (waypoints) among the new layers
                 val freshLayers = viewModel.database.layerDao().getLayersForRaceList(newRaceId)
                 if (mode == ImportTargetMode.LAYER_ITEMS) {
-                    val targetL = freshLayers.find { it.name.equals(targetLayerName, ignoreCase = true) } ?: run {
-                        val lId = viewModel.database.layerDao().insertLayer(com.example.data.model.LayerEntity(raceId = newRaceId, name = targetLayerName, iconKey = "pin", colorHex = 0xFF10B981L, orderIndex = freshLayers.size))
+                    val targetLayer = freshLayers.find { it.name.equals(targetLayerName, ignoreCase = true) } ?: run {
+                        val layerId = viewModel.database.layerDao().insertLayer(LayerEntity(raceId = newRaceId, name = targetLayerName, iconKey = "pin", colorHex = 0xFF10B981L, orderIndex = freshLayers.size))
                         // The new row is read back by id. If it is not found, first() throws, and
                         // the outer catch reports the import as failed.
-                        viewModel.database.layerDao().getLayersForRaceList(newRaceId).first { it.id == lId }
+                        viewModel.database.layerDao().getLayersForRaceList(newRaceId).first { it.id == layerId }
                     }
                     // There is no empty check here, unlike branch A. With zero waypoints the new
                     // race is still created and reported as a success.
                     val insertedItems = parsedRoute.waypoints.map { wp ->
-                        com.example.data.model.LayerItemEntity(
+                        LayerItemEntity(
                             raceId = newRaceId,
-                            layerId = targetL.id,
+                            layerId = targetLayer.id,
                             title = wp.title,
                             description = wp.description,
                             latitude = wp.latitude,
@@ -298,9 +305,9 @@ class RaceViewModelExecuteImportWithOptions2(
                     // race.
                     val fallback = freshLayers.last()
 
-                    val insertedItems = parsedRoute.waypoints.map { wp: com.example.service.gpx.ParsedGpxWaypoint ->
+                    val insertedItems = parsedRoute.waypoints.map { wp ->
                         val target = layerMap[wp.layerName.lowercase()] ?: fallback
-                        com.example.data.model.LayerItemEntity(
+                        LayerItemEntity(
                             raceId = newRaceId,
                             layerId = target.id,
                             title = wp.title,
