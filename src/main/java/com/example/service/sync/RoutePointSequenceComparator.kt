@@ -2,7 +2,7 @@ package com.example.service.sync
 
 import com.example.data.model.RoutePointEntity
 
-class RoutePointSequenceComparator<T> : Comparator<RoutePointEntity> {
+class RoutePointSequenceComparator : Comparator<RoutePointEntity> {
     /**
      * Ascending by sequence; equal sequences compare as 0.
      */

@@ -110,9 +110,9 @@ class RaceViewModel(
     val races: StateFlow<List<RaceEntity>> =
         repository.allRaces.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val currentRace: StateFlow<RaceEntity?> =
-        _selectedRaceId.flatMapLatest { specialRaceFlow(it) }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+        _selectedRaceId.flatMapLatest { raceFlow(it) }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val routePoints: StateFlow<List<RoutePointEntity>> =
-        _selectedRaceId.flatMapLatest { specialRoutePointsFlow(it) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+        _selectedRaceId.flatMapLatest { routePointsFlow(it) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     @Suppress("UNCHECKED_CAST")
     val layers: StateFlow<List<LayerEntity>> =
@@ -565,7 +565,7 @@ class RaceViewModel(
         }
         database.layerDao().insertLayers(result.serverLayers.map { it.copy(raceId = raceId) })
         if (replaceLocal || result.serverRoutePoints.isNotEmpty()) {
-            val points = result.serverRoutePoints.sortedWith(RoutePointSequenceComparator<RoutePointEntity>())
+            val points = result.serverRoutePoints.sortedWith(RoutePointSequenceComparator())
             repository.saveRoutePoints(raceId, points.map { it.copy(raceId = raceId) })
         }
         database.layerItemDao().insertItems(result.serverItems.map { it.copy(raceId = raceId) })
