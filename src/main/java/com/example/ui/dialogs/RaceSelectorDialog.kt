@@ -45,7 +45,7 @@ fun RaceSelectorDialog(
                 items(
                     races.size,
                     key = RaceSelectorItemKey({ (it as RaceEntity).id }, races),
-                    contentType = RaceSelectorItemContentType(RaceSelectorNullItem, races)
+                    contentType = RaceSelectorItemContentType(RaceSelectorNullContentType, races)
                 ) { index ->
                     val race = races[index]
                     Box(Modifier.fillMaxWidth().clickable { onSelectRace(race.id) }) {

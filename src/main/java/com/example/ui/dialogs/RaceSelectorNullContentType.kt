@@ -1,7 +1,7 @@
 package com.example.ui.dialogs
 
 // Default content type for list items: every item maps to null.
-object RaceSelectorNullItem : Function1<Any?, Nothing?> {
+object RaceSelectorNullContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores the item, so every item shares one null content type.
      */
