@@ -22,7 +22,7 @@ object InitialDataSeeder {
             val layerDao = database.layerDao()
 
             // Create a blank race for the user to design
-            var currentDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+            val currentDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
             val newUserRace = RaceEntity(
                 name = "Mi Primer Circuito",

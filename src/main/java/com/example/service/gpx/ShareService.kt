@@ -67,32 +67,32 @@ object ShareService {
 
         // Elementos de las capas
         val itemsArray = JSONArray()
-        items.forEach { it2 ->
+        items.forEach { item ->
             val itObj = JSONObject()
-            itObj.put("layerId", it2.layerId)
-            itObj.put("title", it2.title)
-            itObj.put("desc", it2.description)
-            itObj.put("lat", it2.latitude)
-            itObj.put("lon", it2.longitude)
-            itObj.put("qty", it2.quantity)
-            itObj.put("unit", it2.unit)
+            itObj.put("layerId", item.layerId)
+            itObj.put("title", item.title)
+            itObj.put("desc", item.description)
+            itObj.put("lat", item.latitude)
+            itObj.put("lon", item.longitude)
+            itObj.put("qty", item.quantity)
+            itObj.put("unit", item.unit)
             // The status is stored by enum name, and parseSharePayload reads it back with valueOf.
-            itObj.put("status", it2.status.name)
-            itObj.put("notes", it2.notes)
+            itObj.put("status", item.status.name)
+            itObj.put("notes", item.notes)
             // Campos opcionales dinámicos
-            if (it2.hasMoved && it2.originalLatitude != null && it2.originalLongitude != null) {
+            if (item.hasMoved && item.originalLatitude != null && item.originalLongitude != null) {
                 itObj.put("hasMoved", true)
-                itObj.put("origLat", it2.originalLatitude.toDouble())
-                itObj.put("origLon", it2.originalLongitude.toDouble())
-                itObj.put("moveReason", it2.moveReason)
+                itObj.put("origLat", item.originalLatitude)
+                itObj.put("origLon", item.originalLongitude)
+                itObj.put("moveReason", item.moveReason)
             }
             // A blank crew name is omitted and comes back as "" on parse.
-            if (it2.updatedByCrew.isNotBlank()) {
-                itObj.put("crew", it2.updatedByCrew)
+            if (item.updatedByCrew.isNotBlank()) {
+                itObj.put("crew", item.updatedByCrew)
             }
             // A missing "modAt" comes back as null on parse.
-            if (it2.lastModifiedAt != null) {
-                itObj.put("modAt", it2.lastModifiedAt.toLong())
+            if (item.lastModifiedAt != null) {
+                itObj.put("modAt", item.lastModifiedAt)
             }
             itemsArray.put(itObj)
         }
@@ -194,7 +194,7 @@ object ShareService {
         sb.appendLine("INSERT INTO `races` (`name`, `description`, `event_date`, `distance_km`) VALUES")
         val cleanName = escapeSql(race.name)
         val cleanDesc = escapeSql(race.description)
-        val cleanDate = escapeSql(race.date.toString())
+        val cleanDate = escapeSql(race.date)
         sb.appendLine("  ('$cleanName', '$cleanDesc', '$cleanDate', ${race.totalDistanceKm});")
         // Layers and items point at the id the races table gave this row, whatever rows it held.
         sb.appendLine("SET @race_id = LAST_INSERT_ID();")

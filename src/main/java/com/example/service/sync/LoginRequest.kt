@@ -75,8 +75,8 @@ internal suspend fun loginRequest(baseUrl: String, email: String, pass: String):
                 refreshToken = json.optString("refresh_token", "")
             )
         } else {
-            val errMSg = json.optString("message", "Error de autenticación")
-            AuthResult(success = false, message = errMSg)
+            val errMsg = json.optString("message", "Error de autenticación")
+            AuthResult(success = false, message = errMsg)
         }
     } catch (e: Exception) {
         AuthResult(success = false, message = "Error de conexión: ${e.localizedMessage ?: "No se pudo conectar al servidor"}")

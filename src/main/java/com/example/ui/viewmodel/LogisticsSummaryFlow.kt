@@ -12,7 +12,7 @@ class LogisticsSummaryFlow(private val source: Flow<List<LayerItemEntity>>) :
     /**
      * Rebuilds the whole summary from scratch for every list the source emits.
      */
-    class Collector(private val healthTracker: FlowCollector<LogisticsSummary>) :
+    class Collector(private val downstream: FlowCollector<LogisticsSummary>) :
         FlowCollector<List<LayerItemEntity>> {
         override suspend fun emit(value: List<LayerItemEntity>) {
             val total = value.sumOf { it.quantity }
@@ -33,7 +33,7 @@ class LogisticsSummaryFlow(private val source: Flow<List<LayerItemEntity>>) :
 
             // The loaded figures repeat the placed ones. Items in any other status count only in
             // the totals.
-            healthTracker.emit(
+            downstream.emit(
                 LogisticsSummary(
                     totalItems = total,
                     totalPoints = totalLines,
@@ -53,9 +53,7 @@ class LogisticsSummaryFlow(private val source: Flow<List<LayerItemEntity>>) :
     }
 
     override suspend fun collect(collector: FlowCollector<LogisticsSummary>) {
-
-        val tracker = Collector(collector)
-        source.collect(tracker)
+        source.collect(Collector(collector))
     }
 
 }

@@ -10,13 +10,12 @@ internal class RaceViewModelCreateCustomLayer(
     private val colorHex: Long
 ) {
     suspend operator fun invoke() {
-        val nm = name.ifBlank { "Nueva Capa" }
         // The current layer count becomes orderIndex, so with three layers the new one gets 3 and
         // sorts after them.
         val maxOrder = viewModel.layers.value.size
         val newLayer = LayerEntity(
             raceId = raceId,
-            name = nm,
+            name = name.ifBlank { "Nueva Capa" },
             iconKey = iconKey,
             colorHex = colorHex,
             isVisible = true,

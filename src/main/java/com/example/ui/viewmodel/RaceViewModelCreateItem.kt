@@ -19,13 +19,12 @@ internal class RaceViewModelCreateItem(
     private val viewModel: RaceViewModel
 ) {
     suspend operator fun invoke() {
-        val nm = title.ifBlank { "Punto Logístico" }
         // Blank title and unit fall back to defaults, and quantity is raised to at least 1, so 0
         // or -3 is stored as 1.
         val item = LayerItemEntity(
             raceId = raceId,
             layerId = layerId,
-            title = nm,
+            title = title.ifBlank { "Punto Logístico" },
             description = description,
             latitude = latitude,
             longitude = longitude,

@@ -13,9 +13,8 @@ internal class RaceViewModelCreateNewRace(
     private val onResult: ((Boolean, String) -> Unit)?
 ) {
     suspend operator fun invoke() {
-        val nm = name.ifBlank { "Nuevo Evento Maratón" }
         val newRace = RaceEntity(
-            name = nm,
+            name = name.ifBlank { "Nuevo Evento Maratón" },
             description = description,
             date = date,
             totalDistanceKm = distanceKm,

@@ -30,16 +30,16 @@ internal suspend fun RaceViewModel.runImportSharePayload(sharedData: SharedRaceD
         val layerMapping = mutableMapOf<Long, Long>()
         // mutableMapOf keeps insertion order, so the "first layer" fallback is the first entry in
         // sharedData.layers.
-        for (lData in sharedData.layers) {
+        for (sharedLayer in sharedData.layers) {
             val newLayer = LayerEntity(
                 raceId = newRaceId,
-                name = lData.name,
-                iconKey = lData.iconKey,
-                colorHex = lData.colorHex
+                name = sharedLayer.name,
+                iconKey = sharedLayer.iconKey,
+                colorHex = sharedLayer.colorHex
             )
             val newLayerId = repository.insertLayer(newLayer)
             // If two shared layers have the same originalId, the later layer's new id wins.
-            layerMapping[lData.originalId] = newLayerId
+            layerMapping[sharedLayer.originalId] = newLayerId
         }
 
         // 3. Insert imported items with their mapped layer ids (first layer as fallback, made for

@@ -10,7 +10,7 @@ internal class RaceViewModelLiveLocationCollector(
         // nothing.
         if (viewModel._isLiveLocationSharingEnabled.value != active) {
             viewModel._isLiveLocationSharingEnabled.value = active
-            viewModel.prefs.edit().putBoolean("live_location_enabled", active).apply()
+            viewModel.prefs.edit().putBoolean(RaceViewModel.KEY_LIVE_LOCATION, active).apply()
         }
     }
 }
